@@ -1,0 +1,31 @@
+package com.evvovio.playavr.plugin.data;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class ManagerParamsData {
+
+    /**
+     * NON_NULL does not apply to the int fields, so they are always written. Only the two paths
+     * can be dropped.
+     */
+    public String DatabasePath;
+    public String DownloadPath;
+    public int DownloadSlots;
+    public int StreamReadTimeout;
+    public int HttpClientTimeout;
+
+    public ManagerParamsData(
+            String databasePath,
+            String downloadPath,
+            int downloadSlots,
+            int streamReadTimeout,
+            int httpClientTimeout)
+    {
+        DatabasePath = databasePath;
+        DownloadPath = downloadPath;
+        DownloadSlots = downloadSlots;
+        StreamReadTimeout = streamReadTimeout;
+        HttpClientTimeout = httpClientTimeout;
+    }
+}

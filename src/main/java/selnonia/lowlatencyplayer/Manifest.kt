@@ -1,0 +1,9 @@
+package selnonia.lowlatencyplayer
+
+/**
+ * Either playlist may be absent, and both default to null.
+ */
+internal data class Manifest(
+    val playlist: Playlist? = null,
+    val multiVariantPlaylist: MultiVariantPlaylist? = null
+)

@@ -126,7 +126,7 @@ public class VRBPlugin {
         Log.e("Unity", f.toString());
     }
 
-    public static long getDuration(Context context, String URI) {
+    public static long getDuration(Context context, String URI) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(context, Uri.parse(URI));
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

@@ -28,6 +28,7 @@ import com.evvovio.playavr.plugin.utility.JsonConvert;
 import com.evvovio.playavr.plugin.utility.Logger;
 import com.evvovio.playavr.plugin.utility.MapUtility;
 import com.evvovio.playavr.plugin.utility.StringUtility;
+import com.evvovio.playavr.plugin.zip.ZipFile2;
 
 import java.io.File;
 import java.io.IOException;

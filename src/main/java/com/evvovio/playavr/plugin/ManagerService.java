@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.evvovio.playavr.plugin.async.Task;
 import com.evvovio.playavr.plugin.data.DependencyData;
 import com.evvovio.playavr.plugin.data.DependencyDataList;
+import com.evvovio.playavr.plugin.data.DownloadData;
 import com.evvovio.playavr.plugin.data.ManagerParamsData;
 import com.evvovio.playavr.plugin.http.HttpClient;
 import com.evvovio.playavr.plugin.type.State;
@@ -246,7 +247,7 @@ public final class ManagerService extends Service {
         try {
             Dependency dependency = dependencies.get(id);
             if (dependency != null) {
-                DependencyData data = dependency.downloadData();
+                DownloadData data = dependency.downloadData();
                 return JsonConvert.serializeObject(data);
             }
         } catch (IOException ex) {

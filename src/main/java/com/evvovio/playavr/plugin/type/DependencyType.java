@@ -1,0 +1,6 @@
+package com.evvovio.playavr.plugin.type;
+
+public enum DependencyType {
+    File,
+    ZipArchive
+}

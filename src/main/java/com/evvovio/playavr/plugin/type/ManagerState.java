@@ -1,0 +1,7 @@
+package com.evvovio.playavr.plugin.type;
+
+public enum ManagerState {
+    Disconnected,
+    Connecting,
+    Connected
+}

@@ -1,0 +1,8 @@
+package com.evvovio.playavr.plugin.type;
+
+public enum SubFileState {
+    None,
+    Downloaded,
+    ManualValidating,
+    Validated
+}

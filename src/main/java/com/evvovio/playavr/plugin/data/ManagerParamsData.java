@@ -1,6 +1,8 @@
 package com.evvovio.playavr.plugin.data;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ManagerParamsData {
@@ -15,12 +17,13 @@ public class ManagerParamsData {
     public int StreamReadTimeout;
     public int HttpClientTimeout;
 
+    @JsonCreator
     public ManagerParamsData(
-            String databasePath,
-            String downloadPath,
-            int downloadSlots,
-            int streamReadTimeout,
-            int httpClientTimeout)
+            @JsonProperty("DatabasePath") String databasePath,
+            @JsonProperty("DownloadPath") String downloadPath,
+            @JsonProperty("DownloadSlots") int downloadSlots,
+            @JsonProperty("StreamReadTimeout") int streamReadTimeout,
+            @JsonProperty("HttpClientTimeout") int httpClientTimeout)
     {
         DatabasePath = databasePath;
         DownloadPath = downloadPath;

@@ -48,7 +48,7 @@ class PlayerDataProvider(
      * Created once, so its read position carries over between read() calls; it starts at 0 and has
      * no length limit.
      */
-    private val extractorInput = DefaultExtractorInput(dataSource, 0, C.LENGTH_UNBOUNDED)
+    private val extractorInput = DefaultExtractorInput(dataSource, 0, C.LENGTH_UNSET.toLong())
     private val audioQueue = ExoSampleQueue()
     private val videoQueue = ExoSampleQueue()
     private val textQueue = ExoSampleQueue()

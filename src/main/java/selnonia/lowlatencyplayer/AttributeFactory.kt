@@ -26,7 +26,7 @@ internal class AttributeFactory {
         }
 
         @JvmStatic
-        fun<T> register(
+        fun register(
             attribute: String,
             type: Type
         ) {

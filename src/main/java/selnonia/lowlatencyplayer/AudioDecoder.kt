@@ -12,7 +12,7 @@ import selnonia.StopException
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 
-internal class AudioDecoder(
+class AudioDecoder(
         mediaFormat: MediaFormat,
         sampleQueue: SampleQueue,
         synchronizer: Synchronizer,
@@ -198,8 +198,8 @@ internal class AudioDecoder(
         // Dropping is considered at most every 250 ms, and only while both the audio and video
         // queues exceed minBufferMillis.
         if (decreaseLatency && currentTimeNanos > lastOffsetNanos + offsetIntervalNanos) {
-            val audioSamplesLatency = sampleQueue.getBufferMs()
-            if (audioSamplesLatency > minBufferMillis && videoSampleQueue.getBufferMs() > minBufferMillis) {
+            val audioSamplesLatency = sampleQueue.bufferMs
+            if (audioSamplesLatency > minBufferMillis && videoSampleQueue.bufferMs > minBufferMillis) {
                 lastOffsetNanos = currentTimeNanos
 
                 // 16 bit PCM, one sample is 2 bytes

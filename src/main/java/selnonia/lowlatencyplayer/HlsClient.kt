@@ -161,13 +161,13 @@ class HlsClient(
             if (dataRunnable != null) {
                 // The flag stays raised while the queue, history, held list and buffer are emptied
                 // and the playlist repositions.
-                dataRunnable!!.seeking = true
+                dataRunnable!!.isSeeking = true
                 segmentQueue.clear()
                 heldSegments.clear()
                 completedSegments.clear()
                 buffer.clear()
                 playlistRunnable!!.seek(position)
-                dataRunnable!!.seeking = false
+                dataRunnable!!.isSeeking = false
             }
         }
     }

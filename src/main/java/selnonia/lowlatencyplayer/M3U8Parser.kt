@@ -6,7 +6,7 @@ package selnonia.lowlatencyplayer
 class M3U8Parser {
     companion object {
         // Looks up the first entry whose name is the very same string instance.
-        private fun findTag(list: List<TagOrAttribute>, name: String): TagOrAttribute? {
+        private fun findTag(list: List<TagOrAttribute<*>>, name: String): TagOrAttribute<*>? {
             return list.firstOrNull { item -> item.name === name }
         }
     }
@@ -33,7 +33,7 @@ class M3U8Parser {
     }
 
     fun parse(manifest: String): Manifest? {
-        val lines = ArrayList<TagOrAttribute>()
+        val lines = ArrayList<TagOrAttribute<*>>()
         // Splits on "\n" only. Lines TagFactory cannot turn into a tag are skipped.
         manifest.split("\n").forEach { line ->
             val tag = TagFactory.get(line)
@@ -88,7 +88,7 @@ class M3U8Parser {
         var fragmentSegmentIndex = -1
         lines.filter { it.name == "PART" }
             .forEach { fragmentTag ->
-                val uri = findTag(fragmentTag.value as List<TagOrAttribute>, "URI")?.value as String? ?: return@forEach
+                val uri = findTag(fragmentTag.value as List<TagOrAttribute<*>>, "URI")?.value as String? ?: return@forEach
                 // Part URIs are read as id.partNumber.extension. For example, "seg5.2.m4s" gives
                 // segment id "seg5" and part 2.
                 val splits = uri.split(".")
@@ -116,18 +116,18 @@ class M3U8Parser {
             }
 
         val multiVariantPlaylist = Playlist(
-            mediaSequence = mediaSequence?.value as Int? ?: 0,
-            playlistType = findTag(lines, "PLAYLIST-TYPE")?.value as String? ?: "",
+            id = mediaSequence?.value as Int? ?: 0,
+            type = findTag(lines, "PLAYLIST-TYPE")?.value as String? ?: "",
             targetDuration = findTag(lines, "TARGETDURATION")?.value as Float? ?: 0.0f,
             partTargetDuration = findTag(lines, "PART-INF")?.let {
-                findTag(it.value as List<TagOrAttribute>, "PART-TARGET")
+                findTag(it.value as List<TagOrAttribute<*>>, "PART-TARGET")
             }?.value as Float?,
-            mapUri = findTag(lines, "MAP")?.let {
-                findTag(it.value as List<TagOrAttribute>, "URI")
+            initUrl = findTag(lines, "MAP")?.let {
+                findTag(it.value as List<TagOrAttribute<*>>, "URI")
             }?.value as String?,
             segments = segments,
             fragments = fragments,
-            isComplete = findTag(lines, "ENDLIST")?.value as Boolean?
+            endList = findTag(lines, "ENDLIST")?.value as Boolean?
         )
         return Manifest(playlist = multiVariantPlaylist)
     }

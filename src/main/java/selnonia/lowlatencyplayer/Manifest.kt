@@ -3,7 +3,7 @@ package selnonia.lowlatencyplayer
 /**
  * Either playlist may be absent, and both default to null.
  */
-internal data class Manifest(
+data class Manifest(
     val playlist: Playlist? = null,
     val multiVariantPlaylist: MultiVariantPlaylist? = null
 )

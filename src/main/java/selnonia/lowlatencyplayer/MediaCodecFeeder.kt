@@ -101,8 +101,8 @@ internal class MediaCodecFeeder(
     }
 
     private fun waitForCommonBuffer(): Boolean {
-        val audioSamplesQueue = dataProvider.audioSamplesQueue
-        val videoSamplesQueue = dataProvider.videoSamplesQueue
+        val audioSamplesQueue = dataProvider.getAudioSamplesQueue()
+        val videoSamplesQueue = dataProvider.getVideoSamplesQueue()
         while (!Thread.currentThread().isInterrupted) {
             // Audio needs at least minBufferMillis, and video needs strictly more.
             if (audioSamplesQueue.bufferMs >= minBufferMillis && videoSamplesQueue.bufferMs > minBufferMillis) {
@@ -123,7 +123,7 @@ internal class MediaCodecFeeder(
 
     private fun createDecoders(): Boolean {
         while (!Thread.currentThread().isInterrupted) {
-            if (dataProvider.isAudioReady && dataProvider.isVideoReady && surface != null) {
+            if (dataProvider.isAudioReady() && dataProvider.isVideoReady() && surface != null) {
                 audioDecoder = dataProvider.createAudioDecoder(synchronizer, callbacks, minBufferMillis, decreaseLatency)
                 audioDecoder?.setVolume(volume)
                 videoDecoder = dataProvider.createVideoDecoder(synchronizer, callbacks, surface!!)
@@ -138,7 +138,7 @@ internal class MediaCodecFeeder(
         var localPaused = paused
         val audioTask = DecodeTask(audioDecoder!!)
         // Video gets the first audio PTS and skips frames before it.
-        val videoTask = DecodeTask(videoDecoder!!, dataProvider.audioSamplesQueue.firstPtsUs)
+        val videoTask = DecodeTask(videoDecoder!!, dataProvider.getAudioSamplesQueue().firstPtsUs)
         val audioThread = Thread(audioTask)
         val videoThread = Thread(videoTask)
         try {

@@ -12,7 +12,7 @@ import kotlin.math.abs
  * Moves samples from one SampleQueue into a MediaCodec. Subclasses configure the codec, drain its
  * output and react to pause and PTS gaps.
  */
-internal abstract class MediaDecoder(
+abstract class MediaDecoder(
     val mediaFormat: MediaFormat,
     val sampleQueue: SampleQueue,
     val synchronizer: Synchronizer,
@@ -53,7 +53,7 @@ internal abstract class MediaDecoder(
 
         // Input is queued only while buffered data is positive. Output is drained on every call
         // regardless.
-        if (!sampleQueue.isEmpty && sampleQueue.bufferMs > 0) {
+        if (!sampleQueue.isEmpty() && sampleQueue.bufferMs > 0) {
             val inputBufferIndex = mediaCodec!!.dequeueInputBuffer(DEQUEUE_INPUT_BUFFER_TIMEOUT)
             if (inputBufferIndex >= 0) {
                 val inputBuffer = mediaCodec!!.getInputBuffer(inputBufferIndex)

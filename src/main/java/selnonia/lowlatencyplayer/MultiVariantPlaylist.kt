@@ -3,4 +3,4 @@ package selnonia.lowlatencyplayer
 /**
  * Holds the variant entries of a multivariant manifest, in list order.
  */
-internal data class MultiVariantPlaylist(val playlists: ArrayList<PlaylistInfo>)
+data class MultiVariantPlaylist(val playlists: ArrayList<PlaylistInfo>)

@@ -4,7 +4,7 @@ package selnonia.lowlatencyplayer
  * partTargetDuration and endList are nullable, so an absent value stays distinct from zero or
  * false.
  */
-internal data class Playlist(
+data class Playlist(
     val id: Int,
     val type: String,
     val targetDuration: Float,

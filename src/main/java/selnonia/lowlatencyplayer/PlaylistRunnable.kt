@@ -107,7 +107,7 @@ class PlaylistRunnable(
                 }
                 // VOD or ENDLIST gives 2, otherwise 1. The callback fires only on a change, and
                 // the first successful poll always fires because playlistType starts at 0.
-                val newPlaylistType = if (playlist.type === "VOD" || playlist.endList == true) 2 else 1
+                val newPlaylistType = if (playlist.type == "VOD" || playlist.endList == true) 2 else 1
                 if (newPlaylistType != playlistType) {
                     playlistType = newPlaylistType
                     onPlaylistType(playlistType)

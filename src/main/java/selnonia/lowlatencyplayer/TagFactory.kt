@@ -9,11 +9,11 @@ class TagFactory private constructor() {
         private val rules = mutableListOf<TagRule<*>>()
 
         @JvmStatic
-        fun <T> register(
+        fun register(
             tag: String,
             type: Type
         ) {
-            rules += TagRule<T>(
+            rules += TagRule<Any?>(
                 tag = tag,
                 type = type
             )

@@ -1,0 +1,5 @@
+package selnonia
+
+interface OnErrorCallback {
+    fun onError(errorCode: Int, ex: Throwable)
+}

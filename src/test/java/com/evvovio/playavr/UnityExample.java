@@ -24,6 +24,13 @@ import com.pelvivio.vrbio.MediaStoreProvider;
 import com.pelvivio.vrbio.StorageVolumesStandIn;
 import com.pelvivio.vrbio.VRBPlugin;
 
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import selnonia.PlaybackStandIn;
+import selnonia.RecordingCallbacks;
+import selnonia.lowlatencyplayer.LowLatencyStreamPlayer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -225,5 +232,36 @@ public class UnityExample {
         } while (status == 1 || (status == 0 && VRBPlugin.getTotalSize() == 0));
         VRBPlugin.FinishDownload();
         System.out.println("FinishDownload: getStatusCode " + VRBPlugin.getStatusCode());
+    }
+
+    /**
+     * -Durl (an HLS playlist), -Dseconds (how long to play, 5), -Dseek (where a VOD stream seeks
+     * to, in µs, 1000000). Every callback is printed as it comes.
+     */
+    @Test
+    @Config(shadows = PlaybackStandIn.class)
+    public void player() throws Exception {
+        startApp();
+        PlaybackStandIn.installDecoders();
+        long millis = Integer.getInteger("seconds", 5) * 1000L;
+        RecordingCallbacks callbacks = new RecordingCallbacks(true);
+        LowLatencyStreamPlayer player = new LowLatencyStreamPlayer(callbacks, 300, false);
+        System.out.println("play " + System.getProperty("url"));
+        player.play(System.getProperty("url"));
+        player.setSurface(new Surface(new SurfaceTexture(0)));
+        player.setVolume(0.8f);
+        Thread.sleep(millis / 2);
+        System.out.println("pause");
+        player.pause();
+        Thread.sleep(1000);
+        System.out.println("resume");
+        player.resume();
+        if (callbacks.has("onStreamType(2)")) {
+            System.out.println("seek " + Long.getLong("seek", 1_000_000));
+            player.seek(Long.getLong("seek", 1_000_000));
+        }
+        Thread.sleep(millis / 2);
+        System.out.println("stop");
+        player.stop();
     }
 }

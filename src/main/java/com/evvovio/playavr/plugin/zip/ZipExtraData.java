@@ -29,13 +29,6 @@ public class ZipExtraData {
         return false;
     }
 
-    /**
-     * Bytes of the found block not read yet.
-     */
-    public int unreadCount() {
-        return readEnd - readPosition;
-    }
-
     public long readLong() {
         long low = readInt() & 0xffffffffL;
         long high = readInt() & 0xffffffffL;

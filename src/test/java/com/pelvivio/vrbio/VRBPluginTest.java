@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaStore;
@@ -135,18 +136,20 @@ public class VRBPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static long startDownload() {
+    /** Starts a download and sets the status that the system's DownloadManager reports for it. */
+    private ShadowDownloadManager.ShadowRequest startDownload(int status) {
         VRBPlugin.StartDownload("http://127.0.0.1/video.mp4", "video.mp4", "/storage/downloads");
-        return DownloadManagerStandIn.lastId();
+        var request = DownloadManagerStandIn.request(activity.getSystemService(DownloadManager.class),
+                DownloadManagerStandIn.lastId());
+        request.setStatus(status);
+        return request;
     }
 
     @Test
     public void aSystemDownloadIsPolledUntilItSucceeds() throws Exception {
         DownloadManager manager = activity.getSystemService(DownloadManager.class);
-        long id = startDownload();
-        var request = DownloadManagerStandIn.request(manager, id);
+        var request = startDownload(DownloadManager.STATUS_RUNNING);
         assertEquals(Uri.parse("file:///storage/downloads/video.mp4"), request.getDestination());
-        request.setStatus(DownloadManager.STATUS_RUNNING);
         request.setTotalSize(1000);
         request.setBytesSoFar(400);
         poll();
@@ -167,9 +170,8 @@ public class VRBPluginTest {
 
     @Test
     public void aFailedDownloadReportsNoSpaceOrAnUnknownError() throws Exception {
-        DownloadManager manager = activity.getSystemService(DownloadManager.class);
-        long id = startDownload();
-        DownloadManagerStandIn.request(manager, id).setStatus(DownloadManager.STATUS_FAILED);
+        startDownload(DownloadManager.STATUS_FAILED);
+        long id = DownloadManagerStandIn.lastId();
         DownloadManagerStandIn.setReason(id, DownloadManager.ERROR_INSUFFICIENT_SPACE);
         poll();
         assertEquals(4, VRBPlugin.getStatusCode());
@@ -181,13 +183,11 @@ public class VRBPluginTest {
 
     @Test
     public void breakDownloadRemovesItAndReportsCancel() throws Exception {
-        DownloadManager manager = activity.getSystemService(DownloadManager.class);
-        long id = startDownload();
-        DownloadManagerStandIn.request(manager, id).setStatus(DownloadManager.STATUS_RUNNING);
+        startDownload(DownloadManager.STATUS_RUNNING);
         poll();
 
         VRBPlugin.BreakDownload();
         assertEquals(3, VRBPlugin.getStatusCode());
-        assertEquals(0, manager.query(new DownloadManager.Query()).getCount());
+        assertEquals(0, activity.getSystemService(DownloadManager.class).query(new DownloadManager.Query()).getCount());
     }
 }

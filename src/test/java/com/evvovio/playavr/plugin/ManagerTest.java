@@ -185,7 +185,7 @@ public class ManagerTest {
         assertEquals(State.Complete, waitForEnd("archive"));
         var first = new JSONObject(manager.getDownload("archive"));
         assertEquals(Map.of("a.txt", "stored ent", "b/c.txt", "deflated e", "d.bin", "\0\1\2\3\4\5\6\7\b\t",
-                "e.txt", "removed in"), subFileContents(first));
+                "e.txt", "removed in", "g.txt", "grown text"), subFileContents(first));
         File kept = new File(new File(downloads, "archive"), subFilePath(first, "a.txt"));
         assertTrue(kept.setLastModified(1000));
 

@@ -145,7 +145,7 @@ public class ZipFile2 {
         // Entry data starts after the 30 byte local header, the name and the extra data
         long streamOffset = (long) (offset + 30 + storedNameLength + extraDataLength);
 
-        InputStream result = new PartialInputStream(this.baseStream, streamOffset, entry.getSize());
+        InputStream result = new PartialInputStream(this.baseStream, streamOffset, entry.getCompressedSize());
         switch (entry.getCompressionMethod()) {
             case ZipEntry.STORED:
                 break;

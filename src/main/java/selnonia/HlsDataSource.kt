@@ -38,21 +38,27 @@ class HlsDataSource(
 
     /**
      * Blocks, polling every 10 ms, until data arrives; returns the end of input once the client is
-     * gone.
+     * gone, or after a poll that finds an ended stream's buffer empty, so that a caller reading
+     * again at once polls rather than spins. A live stream waits for its next segment.
      */
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
         if (length == 0) return 0
         while (true) {
             // The lock is released before sleeping so close() can run between polls.
-            synchronized(this.lock) {
+            val ended = synchronized(this.lock) {
                 val client = this.client
                 if (client == null || client.isClosed()) {
                     return C.RESULT_END_OF_INPUT
                 }
+                // Checked before the buffer is read, so that a segment added just before ended was
+                // set is still read first.
+                val ended = client.isEnded()
                 val read = client.buffer.read(buffer, offset, length)
                 if (read > 0) return read
+                ended
             }
             Thread.sleep(10)
+            if (ended) return C.RESULT_END_OF_INPUT
         }
     }
 

@@ -16,8 +16,8 @@ import java.nio.ByteBuffer;
  * What the device's media stack does for playback and Robolectric's stand-ins leave out: decoders
  * for the stream's formats (an AAC decoder gives 1024 stereo 16-bit frames per access unit, an
  * H.264 decoder takes whole frames), and an AudioTrack that reports its playback position in
- * time (Robolectric's reports none), never past what was written. failWrites makes writes fail
- * as a device's would.
+ * time (Robolectric's reports none), never past what was written, held while paused. failWrites
+ * makes writes fail as a device's would.
  */
 @Implements(AudioTrack.class)
 public class PlaybackStandIn extends ShadowAudioTrack {
@@ -25,7 +25,8 @@ public class PlaybackStandIn extends ShadowAudioTrack {
 
     @RealObject
     private AudioTrack track;
-    private long playStartNanos;
+    private long playedNanos;
+    private long playStartNanos = -1;
 
     public static void installDecoders() {
         failWrites = false;
@@ -42,12 +43,23 @@ public class PlaybackStandIn extends ShadowAudioTrack {
     @Override
     protected void play() {
         super.play();
+        playedNanos = playedNanos();
         playStartNanos = System.nanoTime();
     }
 
     @Implementation
+    protected void native_pause() {
+        playedNanos = playedNanos();
+        playStartNanos = -1;
+    }
+
+    private long playedNanos() {
+        return playedNanos + (playStartNanos < 0 ? 0 : System.nanoTime() - playStartNanos);
+    }
+
+    @Implementation
     protected boolean getTimestamp(AudioTimestamp timestamp) {
-        long played = (System.nanoTime() - playStartNanos) * track.getSampleRate() / 1_000_000_000L;
+        long played = playedNanos() * track.getSampleRate() / 1_000_000_000L;
         timestamp.framePosition = Math.min(played, getPlaybackHeadPosition());
         timestamp.nanoTime = System.nanoTime();
         return true;

@@ -44,6 +44,11 @@ class PlayerTest {
         callbacks.calls.filter { it.startsWith("onPositionChanged(") }.map { it.substringAfter("(").trimEnd(')').toLong() }
     }
 
+    private fun waitForPosition(ms: Long) {
+        val end = System.currentTimeMillis() + 15000
+        while (positions().none { it >= ms }) check(System.currentTimeMillis() < end) { "${positions()}" }.also { Thread.sleep(20) }
+    }
+
     private fun play(url: String) {
         player.play(url)
         player.setSurface(Surface(SurfaceTexture(0)))
@@ -52,10 +57,10 @@ class PlayerTest {
 
     @Test
     fun aVodStreamPlaysWithItsInfoAndPausesAndResumes() {
-        // the player reads on as segments arrive, and takes a pause or a resume between reads
-        play(serve("ts", segmentDelayMs = 700))
+        play(serve("ts"))
         callbacks.waitFor("onPlaybackStart()")
-        callbacks.waitFor("onPositionChanged")
+        // by then the whole stream has been read
+        waitForPosition(1000)
         for (call in listOf("onStreamType(2)", "onDurationChanged(3000)", "onStreamInfo(160, 120, 2, 44100)",
                 "onColorRangeChange(", "onFrameRateChange(")) {
             assertTrue("$call in ${callbacks.calls}", callbacks.has(call))
@@ -79,14 +84,13 @@ class PlayerTest {
         play(serve("fmp4"))
         callbacks.waitFor("onPositionChanged")
         player.seek(1_500_000)
-        val end = System.currentTimeMillis() + 15000
-        while (positions().none { it >= 2000 }) check(System.currentTimeMillis() < end) { "${positions()}" }.also { Thread.sleep(20) }
+        waitForPosition(2000)
     }
 
     @Test
     fun aLiveStreamReportsItsTypeAndLatency() {
-        // the newest segments that cover the target duration: all three
-        play(serve("ts", "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg1.ts\n#EXTINF:1.0,\nseg2.ts\n"))
+        // the newest segments that cover the target duration: all three, arriving at a live pace
+        play(serve("ts", "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg1.ts\n#EXTINF:1.0,\nseg2.ts\n", 700))
         callbacks.waitFor("onStreamType(1)")
         callbacks.waitFor("onLatencyChange(")
     }

@@ -50,6 +50,14 @@ class HlsClient(
 
     private var segmentType: SegmentType = SegmentType.None
 
+    /**
+     * Set by the data thread after each pass: true once the playlist thread has stopped (it stops
+     * only after a VOD or ended playlist queued all its segments) and every queued segment has
+     * been fetched.
+     */
+    @Volatile
+    private var ended = false
+
     fun connect() {
         connected = true
 
@@ -119,6 +127,7 @@ class HlsClient(
                 if (completedSegments.size > maxCompleted.get()) {
                     completedSegments.removeAt(0)
                 }
+                ended = playlistThread?.isAlive == false && segmentQueue.isEmpty()
             }
         )
         if (dataThread != null) {
@@ -151,6 +160,10 @@ class HlsClient(
 
     fun isClosed(): Boolean {
         return !connected
+    }
+
+    fun isEnded(): Boolean {
+        return ended
     }
 
     @Throws(InterruptedException::class)

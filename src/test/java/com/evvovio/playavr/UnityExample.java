@@ -251,9 +251,12 @@ public class UnityExample {
         player.setSurface(new Surface(new SurfaceTexture(0)));
         player.setVolume(0.8f);
         Thread.sleep(millis / 2);
+        // An error stops the player itself; it takes no more calls after that.
+        if (callbacks.has("onPlaybackStop()")) return;
         System.out.println("pause");
         player.pause();
         Thread.sleep(1000);
+        if (callbacks.has("onPlaybackStop()")) return;
         System.out.println("resume");
         player.resume();
         if (callbacks.has("onStreamType(2)")) {

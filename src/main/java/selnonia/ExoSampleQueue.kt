@@ -50,6 +50,7 @@ class ExoSampleQueue : SampleQueue {
      * Reads the next sample straight into byteBuffer and returns its size, or -1 when no sample
      * was read (nothing queued, or a format read).
      */
+    @Synchronized
     override fun getSample(byteBuffer: ByteBuffer, sampleInfo: SampleInfo): Int {
         inputBuffer.clear()
         inputBuffer.data = byteBuffer
@@ -67,6 +68,10 @@ class ExoSampleQueue : SampleQueue {
         return size
     }
 
+    /**
+     * Synchronized with the decoders' reads, which media3's queue does not allow during a reset.
+     */
+    @Synchronized
     override fun clear() {
         // The queue is reset first so its allocations go back to the allocator before the
         // allocator is trimmed.
@@ -76,10 +81,12 @@ class ExoSampleQueue : SampleQueue {
         inputBuffer.clear()
     }
 
+    @Synchronized
     override fun discardOutdatedData() {
         queue.discardToRead()
     }
 
+    @Synchronized
     override fun discardUntil(ptsUs: Long) {
         // Discards up to the keyframe at or before ptsUs, even past the current read position.
         queue.discardTo(ptsUs, true, false)

@@ -220,6 +220,7 @@ class PlayerDataProvider(
         dataSource.open(DataSpec(Uri.parse(uri)))
     }
 
+    @Synchronized
     @Throws(IOException::class)
     override fun read() {
         // The segment type is offered before every read; TsFmp4Extractor keeps the first non-None
@@ -233,8 +234,10 @@ class PlayerDataProvider(
     }
 
     /**
-     * A no-op unless the source is seekable.
+     * A no-op unless the source is seekable. It waits for a read that is under way, so the
+     * extractor writes no sample while the queues are cleared.
      */
+    @Synchronized
     @Throws(InterruptedException::class)
     override fun seek(position: Long) {
         if (dataSource is SeekableDataSource) {

@@ -53,7 +53,8 @@ internal class MediaCodecFeeder(
     }
 
     /**
-     * While the provider seek runs on the caller's thread, runDecoders sleeps instead of reading.
+     * While the provider seek runs on the caller's thread, runDecoders sleeps instead of reading; the
+     * provider's seek first waits for a read that is already under way.
      */
     fun seek(position: Long) {
         seeking = true

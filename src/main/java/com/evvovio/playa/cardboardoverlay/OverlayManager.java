@@ -109,7 +109,8 @@ public final class OverlayManager
     }
 
     /**
-     * Posted to the UI thread so Unity can call the public setters from any thread.
+     * Posted to the UI thread so Unity can call the public setters from any thread. Until Init's
+     * setup has made the button, there is nothing to update: that setup shows the state set so far.
      */
     private static void UpdateVRModeButton()
     {
@@ -118,6 +119,8 @@ public final class OverlayManager
             @Override
             public void run()
             {
+                if (buttonVRMode == null)
+                    return;
                 buttonVRMode.setBackground(isVRModeEnable ? imageVRModeOn : imageVRModeOff);
                 // The button is removed from layout (GONE), not just hidden, while changes are
                 // disabled.

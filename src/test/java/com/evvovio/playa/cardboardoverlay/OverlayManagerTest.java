@@ -69,6 +69,22 @@ public class OverlayManagerTest {
     }
 
     @Test
+    public void vrModeSetBeforeInitsPostedSetupRanTakesEffectOnceItRuns() throws Exception {
+        // A new process has no button until the setup that Init posts from another thread has run.
+        var buttonVRMode = OverlayManager.class.getDeclaredField("buttonVRMode");
+        buttonVRMode.setAccessible(true);
+        buttonVRMode.set(null, null);
+        Thread unity = new Thread(() -> OverlayManager.Init(activity));
+        unity.start();
+        unity.join();
+        OverlayManager.SetVRMode(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(OverlayManager.IsVRModeEnable());
+        assertEquals(R.drawable.ic_vrm_1,
+                shadowOf(((Button) buttonVRMode.get(null)).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void openApplicationSettingsStartsTheDetailsSettingsOfThePackage() {
         OverlayManager.openApplicationSettings();
         Intent intent = shadowOf(activity).getNextStartedActivity();

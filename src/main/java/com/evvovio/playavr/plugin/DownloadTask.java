@@ -196,7 +196,9 @@ public class DownloadTask {
         // A final file that already has the expected length counts as done without any request.
         // Only the length is checked.
         if (file.exists() && file.length() == this.size) {
-            this.progress.report(this.size);
+            if (this.progress != null) {
+                this.progress.report(this.size);
+            }
             return Task.fromResult(ContentResult.Ok());
         }
 
@@ -240,7 +242,9 @@ public class DownloadTask {
             var downloaded = meta.DownloadedSize;
             var remainingBytes = this.size - downloaded;
             if (remainingBytes == 0) {
-                this.progress.report(this.size);
+                if (this.progress != null) {
+                    this.progress.report(this.size);
+                }
                 this.completeDownload(tmpFile, file, metaFile);
                 return Task.fromResult(ContentResult.Ok());
             }
@@ -572,7 +576,7 @@ public class DownloadTask {
                 }
 
                 var l = Properties.getReader(subFile.getProperties()).read(Properties.compressedSize);
-                if (l != null && l != entry.getSize()) {
+                if (l != null && l != entry.getCompressedSize()) {
                     Properties.getWriter(subFile.getProperties()).
                             write(Properties.compressedSize, entry.getCompressedSize());
                 }

@@ -30,7 +30,7 @@ public final class Manager {
     private final Context currentContext;
 
     private ManagerParamsData managerParamsData;
-    private ManagerState managerState = ManagerState.Disconnected;
+    private volatile ManagerState managerState = ManagerState.Disconnected;
 
     public void init(String databasePath, String downloadPath, int downloadSlots, int streamReadTimeout, int httpClientTimeout) {
         Logger.logWarning(TAG, "Manager.init");
@@ -44,15 +44,15 @@ public final class Manager {
                 streamReadTimeout,
                 httpClientTimeout);
         // Binding is asynchronous, so on the first call this returns false. The service then gets
-        // the parameters only from the start intent extras; they go over the binder only once
-        // connected.
+        // the parameters from the start intent extras, and over the binder once connected, which
+        // also reaches a service that an earlier Manager started.
         if (this.checkMangerState()) {
             this.initManagerService();
         }
     }
 
 
-    private IManagerService managerService;
+    private volatile IManagerService managerService;
 
     public void startDownload(String json) {
         if (this.checkMangerState()) {
@@ -169,7 +169,7 @@ public final class Manager {
     private void runManagerService() {
         Logger.logWarning(TAG, "Manager.runManagerService");
         // The service is started with extras only when it is not already running; a running
-        // instance keeps its earlier parameters.
+        // instance gets this Manager's parameters over the binder once connected.
         if (!this.isMangerServiceRunning()) {
             Intent startIntent = new Intent(this.currentContext, ManagerService.class);
             startIntent.putExtra("action", "start");
@@ -196,6 +196,9 @@ public final class Manager {
                 managerService = IManagerService.Stub.asInterface(service);
                 // Calls reach the service only after this switch to Connected.
                 managerState = ManagerState.Connected;
+                if (managerParamsData != null) {
+                    initManagerService();
+                }
             } catch (Exception e) {
                 Logger.logException(TAG, e);
                 managerService = null;

@@ -24,10 +24,10 @@ import com.evvovio.playavr.plugin.utility.Logger;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -152,6 +152,10 @@ public final class ManagerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Logger.logWarning(TAG, "ManagerService.onDestroy");
+        stopForegroundService();
+        if (managerLoopExecutor != null) {
+            managerLoopExecutor.shutdownNow();
+        }
     }
 
     @Override
@@ -355,7 +359,7 @@ public final class ManagerService extends Service {
     }
 
     private final Map<String, Dependency> dependencies = new ConcurrentHashMap<>();
-    private List<Dependency> dependencyQueue = new ArrayList<>();
+    private final Queue<Dependency> dependencyQueue = new ConcurrentLinkedQueue<>();
 
     private void load() {
         Logger.logWarning(TAG, "Manager.load");
@@ -423,10 +427,10 @@ public final class ManagerService extends Service {
         managerLoopExecutor.scheduleWithFixedDelay(() -> {
             long downloadingDependencyCount = getDownloadingDependencyCount();
             if (downloadingDependencyCount < downloadSlots) {
-                if (!dependencyQueue.isEmpty()) {
+                Dependency dependency = dependencyQueue.poll();
+                if (dependency != null) {
                     Logger.logWarning(TAG, "ManagerService.runManagerLoop start queued dependency");
 
-                    Dependency dependency = dependencyQueue.remove(0);
                     dependencies.put(dependency.getId(), dependency);
                     dependency.queueDownload();
                     dependency.startDownload();

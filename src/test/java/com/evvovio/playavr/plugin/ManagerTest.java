@@ -8,13 +8,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.evvovio.playa.cardboardoverlay.MainActivity;
 import com.evvovio.playavr.LoopbackServer;
+import com.evvovio.playavr.plugin.async.CancellationTokenSource;
+import com.evvovio.playavr.plugin.async.Task;
+import com.evvovio.playavr.plugin.http.HttpClient;
+import com.evvovio.playavr.plugin.http.PartialHttpStream;
+import com.evvovio.playavr.plugin.http.SeekOrigin;
 import com.evvovio.playavr.plugin.type.State;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +41,11 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +113,19 @@ public class ManagerTest {
                 new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "managerParams.dat").toPath()));
         assertEquals(downloads.getPath(), new JSONObject(params).getString("DownloadPath"));
     }
+    @Test
+    public void aLaterManagerSendsItsParametersToTheRunningService() throws Exception {
+        var running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(service, ManagerService.class);
+        shadowOf(UnityPlayer.currentContext.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        File otherDownloads = folder.newFolder("other");
+
+        new Manager().init(new File(folder.getRoot(), "db2/dependencies.json").getPath(), otherDownloads.getPath(), 1, 10, 10);
+        var bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(running.service, service.onBind(null));
+        assertEquals(otherDownloads.getPath(), service.getDownloadPath());
+    }
+
     @Test
     public void aWrongStatusOrLengthEndsInErrorWithItsMessageAndATransientOneIsRetried() throws Exception {
         server.put("/short", bytes(100));
@@ -210,6 +234,28 @@ public class ManagerTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theRangeStreamReadsToItsEndAndSkipsByCount() throws Exception {
+        byte[] data = bytes(200 * 1024);
+        server.put("/r", data);
+        var http = new HttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build();
+        try (var stream = Task.await(PartialHttpStream.createAsync(server.url("/r"), http, new CancellationTokenSource().token()))) {
+            byte[] buffer = new byte[150 * 1024];
+            assertEquals(90 * 1024, stream.read(buffer, 0, 90 * 1024));
+            assertEquals("the open range ends 110 KiB on", 110 * 1024, stream.read(buffer, 0, 150 * 1024));
+            assertEquals(data.length, stream.getPosition());
+
+            stream.seek(0, SeekOrigin.Begin);
+            stream.skip(1000);
+            assertEquals(1000, stream.skip(1000));
+            assertArrayEquals(Arrays.copyOfRange(data, 2000, data.length), stream.readAllBytes());
+
+            stream.seek(-5, SeekOrigin.End);
+            var read = Executors.newSingleThreadExecutor().submit(() -> stream.readNBytes(buffer, 0, 10));
+            assertEquals(5, (int) read.get(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test

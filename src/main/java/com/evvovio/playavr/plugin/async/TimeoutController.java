@@ -10,7 +10,7 @@ public class TimeoutController implements Closeable {
     private CancellationTokenSource cts;
     private boolean active;
     private long timeoutMillis;
-    private boolean closed;
+    private volatile boolean closed;
 
     public TimeoutController() {
         this(null);
@@ -29,7 +29,7 @@ public class TimeoutController implements Closeable {
      * An already cancelled linked token is returned as is. Otherwise any earlier timeout is
      * dropped first, and the deadline becomes now plus the timeout: 5 SECONDS gives now + 5000 ms.
      */
-    public CancellationToken timeout(long timeout, TimeUnit unit) {
+    public synchronized CancellationToken timeout(long timeout, TimeUnit unit) {
         if (linkedCancellationToken != null && linkedCancellationToken.isCancellationRequested()) {
             return linkedCancellationToken;
         }
@@ -47,7 +47,7 @@ public class TimeoutController implements Closeable {
         return ct;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         active = false;
         if (cts != null) {
             // Registrations are cleared before cancel(), so no earlier callbacks are invoked.
@@ -61,24 +61,27 @@ public class TimeoutController implements Closeable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         if (!closed) {
             closed = true;
-            active = false;
+            reset();
         }
     }
 
     private Task<Void> loop() {
         while (!closed) {
-            if (active) {
-                if (System.currentTimeMillis() >= timeoutMillis) {
-                    cts.cancel();
-                    cts.close();
-                    cts = null;
-                    ct = null;
-                    break;
-                } else if (ct.isCancellationRequested()) {
-                    break;
+            // The lock keeps timeout(), reset() and close() from changing the fields during a check.
+            synchronized (this) {
+                if (active) {
+                    if (System.currentTimeMillis() >= timeoutMillis) {
+                        cts.cancel();
+                        cts.close();
+                        cts = null;
+                        ct = null;
+                        break;
+                    } else if (ct.isCancellationRequested()) {
+                        break;
+                    }
                 }
             }
         }

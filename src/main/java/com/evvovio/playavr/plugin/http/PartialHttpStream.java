@@ -188,7 +188,7 @@ public class PartialHttpStream extends InputStream implements Closeable {
 
     @Override
     public byte[] readAllBytes() throws IOException {
-        return readNBytes(Integer.MAX_VALUE);
+        return readNBytes((int) (length - position));
     }
 
     @Override
@@ -219,7 +219,8 @@ public class PartialHttpStream extends InputStream implements Closeable {
         int n = 0;
         while (n < len) {
             int count = read(b, off + n, len - n);
-            if (count < 0)
+            // read gives 0 at the end of the stream.
+            if (count <= 0)
                 break;
             n += count;
         }
@@ -228,7 +229,9 @@ public class PartialHttpStream extends InputStream implements Closeable {
 
     @Override
     public long skip(long n) throws IOException {
-        return seek(n, SeekOrigin.Current);
+        // seek gives the new position; skip gives the bytes skipped, which are never clamped.
+        seek(n, SeekOrigin.Current);
+        return n;
     }
 
     public void skipNBytes(long n) throws IOException {
@@ -382,8 +385,10 @@ public class PartialHttpStream extends InputStream implements Closeable {
             var response = Task.await(httpClient.sendAsync(httpRequest, cancellationToken));
             // Any other status, such as 200 or 416, yields 0 bytes. readStream stays null, so the
             // next read sends a new request.
-            if (response.code() != HttpStatusCode.PartialContent)
+            if (response.code() != HttpStatusCode.PartialContent) {
+                response.close();
                 return Task.fromResult(0);
+            }
 
             readStream = response.body().byteStream();
         }
@@ -411,6 +416,9 @@ public class PartialHttpStream extends InputStream implements Closeable {
                 // A single read may return fewer than count bytes. The loop continues until count
                 // is filled or read returns <= 0.
                 int nextBytesRead = stream.read(buffer, offset, count);
+                // -1 at the end of the body is no byte, and is not counted.
+                if (nextBytesRead < 0)
+                    break;
                 offset += nextBytesRead;
                 count -= nextBytesRead;
 

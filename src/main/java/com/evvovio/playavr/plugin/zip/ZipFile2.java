@@ -108,7 +108,7 @@ public class ZipFile2 {
                     throw new ZipException("Compressed size invalid for descriptor");
             }
         } else if (extractVersion >= 45) {
-            if (size == Long.MAX_VALUE || compressedSize == Long.MAX_VALUE)
+            if (size == 0xFFFFFFFFL || compressedSize == 0xFFFFFFFFL)
                 throw new ZipException("Required Zip64 extended information missing");
         }
 

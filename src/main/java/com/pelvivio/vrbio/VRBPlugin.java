@@ -128,13 +128,16 @@ public class VRBPlugin {
 
     public static long getDuration(Context context, String URI) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(context, Uri.parse(URI));
-        String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // The metadata value is in milliseconds. The source must carry duration metadata,
-        // otherwise parseLong throws.
-        long sec = Long.parseLong(duration);
-        mmr.release();
-        return sec;
+        try {
+            mmr.setDataSource(context, Uri.parse(URI));
+            String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // The metadata value is in milliseconds. The source must carry duration metadata,
+            // otherwise parseLong throws.
+            long sec = Long.parseLong(duration);
+            return sec;
+        } finally {
+            mmr.release();
+        }
     }
 
     public static void SetDeviceVolume(Context context, int volume){
@@ -169,6 +172,9 @@ public class VRBPlugin {
 
         for (int i = 0; i < fs.length; i++) {
             File f = fs[i];
+            // A volume that is not available has no files dir.
+            if (f == null)
+                continue;
             // Strips the app-specific part from the files dir's parent to leave the volume root.
             // For example, "/storage/ABCD-1234/Android/data/<package>" becomes
             // "/storage/ABCD-1234".
@@ -194,6 +200,8 @@ public class VRBPlugin {
 
         for (int i = 0; i < fs.length; i++) {
             File f = fs[i];
+            if (f == null)
+                continue;
             String p = f.getAbsolutePath();
             Boolean isRemovable = Environment.isExternalStorageRemovable(f);
             LogT("### [%s]:%s", isRemovable ? "REM" : "INT", p);
@@ -210,6 +218,7 @@ public class VRBPlugin {
 
         LogT("[VRBIO]: GetFlieSystem for '%s'", path);
         String typeOfFlieSystem = null;
+        String mountPoint = "";
         File file = new File(path);
 
         try {
@@ -223,9 +232,10 @@ public class VRBPlugin {
             while ((line = br.readLine()) != null) {
                 LogT("[VRBIO]: GetFlieSystem ... check: '%s'", line);
                 String[] values = line.split("\\s+");
-                // The loop stops one token early so values[++i] always exists. The token after a
-                // matching mount point is taken as the filesystem type. For example,
-                // "/storage/sdcard1/x" matches "/storage/sdcard1" and yields "vfat".
+                // The loop stops one token early so values[++i] always exists. The token after the
+                // longest matching mount point is taken as the filesystem type. For example,
+                // "/storage/sdcard1/x" matches "/storage/sdcard1" rather than "/storage", and
+                // yields "vfat".
                 for (int i = 0; i < values.length - 1; i++) {
                     // /dev/block/mmcblk1p1 /storage/sdcard1 vfat ro,dirsync,nosuid,nodev,noexec,relatime,uid=1000,gid=1015,ro,mask=0222,dmask=0222,fmask=0222,allow_utime=0020,codepage=cp850,iocharset=iso8859-1,shortname=mixed,utf8,errors=remount-ro,utf8
                     // rootfs / rootfs ro,relatime 0 0
@@ -234,15 +244,14 @@ public class VRBPlugin {
                     if (values[i].equals("/"))
                         continue;
 
-                    if (file.getAbsolutePath().startsWith(values[i])) {
+                    if (file.getAbsolutePath().startsWith(values[i]) && values[i].length() > mountPoint.length()) {
+                        mountPoint = values[i];
                         typeOfFlieSystem = values[++i];
                         LogT("[VRBIO]: GetFlieSystem ... find: '%s'", typeOfFlieSystem);
                         isFound = true;
                         break;
                     }
                 }
-                if (isFound)
-                    break;
             }
 
             br.close();
@@ -281,7 +290,7 @@ public class VRBPlugin {
         JSONArray jsonVideoPaths = new JSONArray();
         try {
             // An empty result makes getString throw. The exception is caught, so an empty or
-            // failed query returns "[]".
+            // failed query returns "[]", and the cursor is closed in either case.
             cursor.moveToFirst();
 
             //Loop thru our results and add the data to the array
@@ -289,11 +298,12 @@ public class VRBPlugin {
               String  data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
               jsonVideoPaths.put(data);
             } while (cursor.moveToNext());
-
-            //Close the cursor
-            cursor.close();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            //Close the cursor
+            if (cursor != null)
+                cursor.close();
         }
         return jsonVideoPaths.toString();
     }
@@ -327,7 +337,7 @@ public class VRBPlugin {
         }
 
         LogT("[VRBIO]: Start download url %s to dir %s filename %s", url, localpath, filename);
-        downloadManager = (DownloadManager) UnityPlayer.currentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) UnityPlayer.currentActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 
         Uri uriURL = Uri.parse(url);
         File dstDir = new File(localpath);
@@ -342,9 +352,10 @@ public class VRBPlugin {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI); // restrict the types of networks over which this download may proceed
         request.setVisibleInDownloadsUi(false); // hide this download from the public Downloads UI (visible by default)
         try {
-            // If enqueue throws, the method returns with downloadManager still set, so the next
-            // StartDownload is refused until Clear runs.
-            downloadId = downloadManager.enqueue(request);
+            // downloadManager is set only once the download is enqueued, so a request that fails
+            // here or above does not refuse the next StartDownload.
+            downloadId = manager.enqueue(request);
+            downloadManager = manager;
         } catch (Exception e) {
             LogE("[VRBIO]: Start download exception: %s", e.getMessage());
             return;

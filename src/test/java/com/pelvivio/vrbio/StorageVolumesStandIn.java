@@ -13,7 +13,8 @@ import java.util.stream.Stream;
 
 /**
  * Robolectric's context gives one external files dir; the device's gives one per volume: the
- * primary one, then one on each volume added with ShadowEnvironment.addExternalDir.
+ * primary one, then one on each volume added with ShadowEnvironment.addExternalDir, or null for a
+ * volume that is unmounted.
  */
 @Implements(className = "android.app.ContextImpl")
 public class StorageVolumesStandIn extends ShadowContextImpl {
@@ -21,6 +22,8 @@ public class StorageVolumesStandIn extends ShadowContextImpl {
     @Override
     protected File[] getExternalFilesDirs(String type) {
         File[] volumes = Environment.buildExternalStorageAppFilesDirs(RuntimeEnvironment.getApplication().getPackageName());
-        return Stream.concat(Stream.of(getExternalFilesDir(type)), Arrays.stream(volumes)).toArray(File[]::new);
+        return Stream.concat(Stream.of(getExternalFilesDir(type)), Arrays.stream(volumes)
+                .map(dir -> Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState(dir)) ? null : dir))
+                .toArray(File[]::new);
     }
 }

@@ -3,6 +3,7 @@ package com.pelvivio.vrbio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -64,6 +65,10 @@ public class VRBPluginTest {
         ShadowEnvironment.setExternalStorageRemovable(dirs[1], true);
         assertEquals(card.getAbsolutePath(), VRBPlugin.GetRootPath_SDCard(activity));
         assertEquals(dirs[1].getAbsolutePath(), VRBPlugin.GetDataPath_SDCard(activity));
+
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_UNMOUNTED);
+        assertEquals("NOT_PRESENT", VRBPlugin.GetRootPath_SDCard(activity));
+        assertEquals("NOT_PRESENT", VRBPlugin.GetDataPath_SDCard(activity));
     }
 
     @Test
@@ -75,6 +80,7 @@ public class VRBPluginTest {
     @Test
     public void theFileSystemTypeOfAPathComesFromTheMountTable() {
         assertEquals("proc", VRBPlugin.GetTypeOfFlieSystem("/proc/self"));
+        assertEquals("the mount on /dev/pts, not the one on /dev", "devpts", VRBPlugin.GetTypeOfFlieSystem("/dev/pts/0"));
     }
 
     private static String[] requested() {
@@ -148,6 +154,8 @@ public class VRBPluginTest {
     @Test
     public void aSystemDownloadIsPolledUntilItSucceeds() throws Exception {
         DownloadManager manager = activity.getSystemService(DownloadManager.class);
+        assertThrows(IllegalArgumentException.class,
+                () -> VRBPlugin.StartDownload("ftp://127.0.0.1/video.mp4", "video.mp4", "/storage/downloads"));
         var request = startDownload(DownloadManager.STATUS_RUNNING);
         assertEquals(Uri.parse("file:///storage/downloads/video.mp4"), request.getDestination());
         request.setTotalSize(1000);

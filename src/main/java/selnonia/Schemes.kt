@@ -5,7 +5,7 @@ package selnonia
  */
 object Schemes {
     /** The scheme for a HTTP content URI. */
-    const val HTTP = "https://"
+    const val HTTP = "http://"
 
     /** The scheme for a HTTPS content URI. */
     const val HTTPS = "https://"

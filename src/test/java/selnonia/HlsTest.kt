@@ -60,6 +60,19 @@ class HlsTest {
     }
 
     @Test
+    fun aPartAnsweredWithAnErrorIsNotReadAndIsFetchedAgainFromTheNextPlaylist() {
+        server.put("/ll/init.mp4", "init;".toByteArray())
+        server.put("/ll/seg0.0.m4s", "part 0;".toByteArray()).failures = 1
+        server.put("/ll/index.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-PART-INF:PART-TARGET=0.2\n" +
+                "#EXT-X-MAP:URI=\"init.mp4\"\n#EXT-X-PART:DURATION=0.2,URI=\"seg0.0.m4s\"\n").toByteArray())
+        val client = HlsClient(server.url("/ll/index.m3u8"), callbacks, errors)
+        client.connect()
+
+        assertEquals("init;part 0;", String(read(client, 12)))
+        client.disconnect()
+    }
+
+    @Test
     fun aVodPlaylistReportsItsDurationAndStreamTypeAndIsFetchedWhole() {
         var all = ByteArray(0)
         for (i in 0..2) all += resource("/hls/ts/seg$i.ts").also { server.put("/vod/seg$i.ts", it) }

@@ -1,6 +1,7 @@
 package selnonia
 
 import android.graphics.SurfaceTexture
+import android.media.AudioTimestamp
 import android.view.Surface
 import com.evvovio.playavr.LoopbackServer
 import org.junit.After
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import selnonia.lowlatencyplayer.LowLatencyStreamPlayer
+import selnonia.lowlatencyplayer.Synchronizer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlaybackStandIn::class])
@@ -93,6 +95,20 @@ class PlayerTest {
         play(serve("ts", "#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXTINF:1.0,\nseg0.ts\n#EXTINF:1.0,\nseg1.ts\n#EXTINF:1.0,\nseg2.ts\n", 700))
         callbacks.waitFor("onStreamType(1)")
         callbacks.waitFor("onLatencyChange(")
+    }
+
+    @Test
+    fun droppedSamplesLowerTheReportedLatencyByNoMoreThanTheLatencyThereWas() {
+        val synchronizer = Synchronizer()
+        synchronizer.init(0, 44100, 2)
+        val start = System.nanoTime()
+        // the track stays at 1 s played while time passes
+        val at = { ms: Long -> synchronizer.setCurrentPlaybackPosition(AudioTimestamp().apply { framePosition = 44100; nanoTime = start + ms * 1_000_000 }) }
+        at(0)
+        at(500)
+        synchronizer.addOffsetSamples(88200)
+        at(1500)
+        assertEquals(1000L, synchronizer.getLatencyUs() / 1000)
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.view.Surface
 import selnonia.GLHelper
 import selnonia.PlayerCallbacks
 import selnonia.PlayerInterface
-import selnonia.StopException
 import selnonia.exoplayeradapter_2008004_2010005.flv.FlvExtractor
 import selnonia.lowlatencyplayer.ColorRangeExtractor
 
@@ -50,7 +49,7 @@ class OrdinaryPlayer(private val callbacks: PlayerCallbacks, private val context
 
     /**
      * While buffering, adds 250 ms every 250 ms: two seconds of buffering gives eight ticks and
-     * +2000. The total builds up across buffering periods.
+     * +2000. The total builds up across buffering periods, and stop() resets it.
      */
     private val latencyRunnable = object : Runnable {
         override fun run() {
@@ -88,9 +87,10 @@ class OrdinaryPlayer(private val callbacks: PlayerCallbacks, private val context
             }
 
             if (playbackState == Player.STATE_READY && exoPlayer != null) {
-                // Both tracks are required; a stream missing either one is rejected.
-                val videoFormat = exoPlayer!!.videoFormat ?: throw StopException(3, "Video track not found")
-                val audioFormat = exoPlayer!!.audioFormat ?: throw StopException(3, "Audio track not found")
+                // Both tracks are required; a stream missing either one is stopped and reported, as
+                // a throw here would reach no handler on the main thread.
+                val videoFormat = exoPlayer!!.videoFormat ?: run { stop(); callbacks.onMessage("E", 3, "Video track not found"); return }
+                val audioFormat = exoPlayer!!.audioFormat ?: run { stop(); callbacks.onMessage("E", 3, "Audio track not found"); return }
 
                 // Stream info and color data are sent once per playback; stop() clears the flag.
                 if (!streamInfoSent) {
@@ -249,6 +249,7 @@ class OrdinaryPlayer(private val callbacks: PlayerCallbacks, private val context
         exoPlayer = null
         drawing = false
         streamInfoSent = false
+        latency = 0
 
         if (videoSurface != null) {
             // The surface is cleared only after the player has been detached from it and released.

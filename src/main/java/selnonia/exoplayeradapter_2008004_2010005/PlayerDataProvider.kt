@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.extractor.TrackOutput
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 
+import java.io.EOFException
 import java.nio.ByteBuffer
 
 class PlayerDataProvider(
@@ -131,8 +132,8 @@ class PlayerDataProvider(
 
     override fun read() {
         // A null position holder means seek requests from the extractor are not followed, and the
-        // seek map is ignored, so input is read strictly forward.
-        extractor.read(extractorInput, null)
+        // seek map is ignored, so input is read strictly forward. The end of input ends playback.
+        if (extractor.read(extractorInput, null) == Extractor.RESULT_END_OF_INPUT) throw EOFException()
     }
 
     override fun close() {

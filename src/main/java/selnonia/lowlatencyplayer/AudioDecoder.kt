@@ -220,8 +220,8 @@ class AudioDecoder(
 
         if (process) {
             val remaining = byteBuffer.remaining()
-            // 16 bit audio with 2 channels, one sample is 4 bytes
-            synchronizer.sentAudioFrames(remaining / 4)
+            // 16 bit audio, one frame is 2 bytes per channel
+            synchronizer.sentAudioFrames(remaining / (2 * channelCount))
             // Blocks until written. A negative code stops playback with code 3.
             val writeCode: Int = audioTrack!!.write(byteBuffer, remaining, AudioTrack.WRITE_BLOCKING)
             if (writeCode < 0) {

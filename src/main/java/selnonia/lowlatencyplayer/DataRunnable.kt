@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
 class DataRunnable (
     private val client: OkHttpClient,
     private val hasSegments: () -> Boolean,
-    private val getSegment: () -> Segment,
+    private val getSegment: () -> Segment?,
     private val onFetchStart: (Segment) -> Unit,
     private val onFetchEnd: (Segment) -> Unit,
     private val onData: (ByteBuffer) -> Unit,
@@ -26,7 +26,8 @@ class DataRunnable (
         while (!Thread.currentThread().isInterrupted) {
             if (!isSeeking) {
                 if (hasSegments()) {
-                    val segment = getSegment()
+                    // null when a seek emptied the queue after hasSegments
+                    val segment = getSegment() ?: continue
 
                     // Each callback is checked against interruption so a stopping thread hands on
                     // no further segment or data.
@@ -37,9 +38,10 @@ class DataRunnable (
                     try {
                         val request = Request.Builder().url(segment.uri).build()
                         val response = client.newCall(request).execute()
-                        // A 404 or a missing body skips onData and onRead, and so does any
-                        // exception, which is only logged. onFetchEnd still runs in every case.
-                        if (response.code != 404 && response.body != null) {
+                        // An error status or a missing body skips onData and onRead, and closes the
+                        // response, and any exception, which is only logged, skips them too.
+                        // onFetchEnd still runs in every case.
+                        if (response.isSuccessful && response.body != null) {
                             if (!Thread.currentThread().isInterrupted) {
                                 val byteBuffer = ByteBuffer.wrap(response.body!!.bytes())
 
@@ -51,6 +53,8 @@ class DataRunnable (
                             if (!Thread.currentThread().isInterrupted) {
                                 onRead(segment)
                             }
+                        } else {
+                            response.close()
                         }
                     } catch (e: Exception) {
                         Log.w("ERROR", e)

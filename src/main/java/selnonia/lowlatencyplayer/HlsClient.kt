@@ -37,7 +37,8 @@ class HlsClient(
         .connectTimeout(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
         .build()
 
-    // Segments waiting to be picked up by the data thread
+    // Segments waiting to be picked up by the data thread. The playlist thread, the data thread
+    // and seek() each change the three lists only while holding segmentQueue's lock.
     private val segmentQueue = ArrayList<Segment>()
     private val completedSegments = ArrayList<Segment>()
     private val heldSegments = ArrayList<Segment>()
@@ -76,12 +77,14 @@ class HlsClient(
                 segmentType = it
             },
             { segment ->
-                segmentQueue.add(segment)
+                synchronized(segmentQueue) { segmentQueue.add(segment) }
             },
             { segment ->
                 // Add the segment unless it is already queued, completed or held.
-                if (!segmentQueue.contains(segment) && !completedSegments.contains(segment) && !heldSegments.contains(segment)) {
-                    segmentQueue.add(segment)
+                synchronized(segmentQueue) {
+                    if (!segmentQueue.contains(segment) && !completedSegments.contains(segment) && !heldSegments.contains(segment)) {
+                        segmentQueue.add(segment)
+                    }
                 }
             },
             {
@@ -101,33 +104,35 @@ class HlsClient(
         dataRunnable = DataRunnable(
             httpClient,
             {
-                segmentQueue.isNotEmpty()
+                synchronized(segmentQueue) { segmentQueue.isNotEmpty() }
             },
             {
-                // Takes from the front, so segments are handled in queue order. removeAt(0) throws
-                // on an empty list, so the callback before this one reports whether a segment is
-                // waiting.
-                segmentQueue.removeAt(0)
+                // Takes from the front, so segments are handled in queue order. The callback before
+                // this one reports whether a segment is waiting; a seek may empty the queue between
+                // the two, and then this gives null.
+                synchronized(segmentQueue) { segmentQueue.removeFirstOrNull() }
             },
             { segment ->
-                heldSegments.add(segment)
+                synchronized(segmentQueue) { heldSegments.add(segment) }
             },
             { segment ->
-                heldSegments.remove(segment)
+                synchronized(segmentQueue) { heldSegments.remove(segment) }
             },
             { data ->
                 buffer.add(data)
             },
             { segment ->
-                completedSegments.add(segment)
+                synchronized(segmentQueue) { completedSegments.add(segment) }
             },
             {
                 // Drops at most one oldest entry per call. For example, with a cap of 64, a 65th
                 // completed segment removes the first.
-                if (completedSegments.size > maxCompleted.get()) {
-                    completedSegments.removeAt(0)
+                synchronized(segmentQueue) {
+                    if (completedSegments.size > maxCompleted.get()) {
+                        completedSegments.removeAt(0)
+                    }
+                    ended = playlistThread?.isAlive == false && segmentQueue.isEmpty()
                 }
-                ended = playlistThread?.isAlive == false && segmentQueue.isEmpty()
             }
         )
         if (dataThread != null) {
@@ -175,9 +180,11 @@ class HlsClient(
                 // The flag stays raised while the queue, history, held list and buffer are emptied
                 // and the playlist repositions.
                 dataRunnable!!.isSeeking = true
-                segmentQueue.clear()
-                heldSegments.clear()
-                completedSegments.clear()
+                synchronized(segmentQueue) {
+                    segmentQueue.clear()
+                    heldSegments.clear()
+                    completedSegments.clear()
+                }
                 buffer.clear()
                 playlistRunnable!!.seek(position)
                 dataRunnable!!.isSeeking = false

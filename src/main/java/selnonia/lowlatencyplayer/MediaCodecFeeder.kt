@@ -136,7 +136,8 @@ internal class MediaCodecFeeder(
     }
 
     private fun runDecoders() {
-        var localPaused = paused
+        // The tasks and decoders start unpaused, so a pause made while buffering is pushed below.
+        var localPaused = false
         val audioTask = DecodeTask(audioDecoder!!)
         // Video gets the first audio PTS and skips frames before it.
         val videoTask = DecodeTask(videoDecoder!!, dataProvider.getAudioSamplesQueue().firstPtsUs)
@@ -185,9 +186,11 @@ internal class MediaCodecFeeder(
             throw StopException(4, ExceptionDescription.get(e), e)
         } finally {
             // Both threads are interrupted before either join, so neither join waits on a running
-            // loop.
+            // loop. The feeder's own interrupt (a stop) is cleared first, or the joins would throw
+            // at once and the decoders be closed while their threads still use them.
             audioThread.interrupt()
             videoThread.interrupt()
+            Thread.interrupted()
             audioThread.join()
             videoThread.join()
         }

@@ -101,10 +101,14 @@ abstract class MediaDecoder(
     }
 
     /**
-     * mediaCodec is null if process() never ran. The queue is cleared either way.
+     * mediaCodec is null if process() never ran. The queue is cleared either way. A codec in its
+     * error state throws from stop(); it is released all the same.
      */
     override fun close() {
-        mediaCodec?.stop()
+        try {
+            mediaCodec?.stop()
+        } catch (_: IllegalStateException) {
+        }
         mediaCodec?.release()
         sampleQueue.clear()
     }

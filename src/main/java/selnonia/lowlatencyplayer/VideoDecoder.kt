@@ -69,9 +69,8 @@ class VideoDecoder(mediaFormat: MediaFormat, sampleQueue: SampleQueue, synchroni
                 callbacks.onColorRangeChange(colorRangeResult.colorRange, colorRangeResult.colorSpace)
                 // Reports 0 when the output format has no frame rate.
                 callbacks.onFrameRateChange(if (outputFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) outputFormat.getInteger(MediaFormat.KEY_FRAME_RATE) else 0)
-                // No frame came out here, so this returns the timestamp still held in bufferInfo.
-                // skipVideoFrame callers then get a non-null value.
-                return bufferInfo.presentationTimeUs
+                // No frame came out here, so there is no timestamp to return.
+                return null
             }
             if (++noOutputCount > 20) {
                 noOutputCount = 0

@@ -26,7 +26,8 @@ class DataRunnable (
         while (!Thread.currentThread().isInterrupted) {
             if (!isSeeking) {
                 if (hasSegments()) {
-                    // null when a seek emptied the queue after hasSegments
+                    // null when a seek emptied the queue after hasSegments; that pass then ends at
+                    // once, and onFinish runs after the next one.
                     val segment = getSegment() ?: continue
 
                     // Each callback is checked against interruption so a stopping thread hands on
@@ -38,9 +39,9 @@ class DataRunnable (
                     try {
                         val request = Request.Builder().url(segment.uri).build()
                         val response = client.newCall(request).execute()
-                        // An error status or a missing body skips onData and onRead, and closes the
-                        // response, and any exception, which is only logged, skips them too.
-                        // onFetchEnd still runs in every case.
+                        // An error status or a missing body skips onData and onRead and closes the
+                        // response. Any exception skips them too and is only logged. onFetchEnd
+                        // still runs in every case.
                         if (response.isSuccessful && response.body != null) {
                             if (!Thread.currentThread().isInterrupted) {
                                 val byteBuffer = ByteBuffer.wrap(response.body!!.bytes())

@@ -416,8 +416,8 @@ public class PartialHttpStream extends InputStream implements Closeable {
                 // A single read may return fewer than count bytes. The loop continues until count
                 // is filled or read returns <= 0.
                 int nextBytesRead = stream.read(buffer, offset, count);
-                // -1 at the end of the body is no byte, and is not counted.
-                if (nextBytesRead < 0)
+                // A read of 0, or -1 at the end of the body, ends the loop before it is counted.
+                if (nextBytesRead <= 0)
                     break;
                 offset += nextBytesRead;
                 count -= nextBytesRead;
@@ -427,7 +427,7 @@ public class PartialHttpStream extends InputStream implements Closeable {
                 // callers.
                 httpBytesReadCount += nextBytesRead;
 
-                if (nextBytesRead <= 0 || count <= 0)
+                if (count <= 0)
                     break;
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.evvovio.playavr.plugin.constant.IntentExtra;
 import com.evvovio.playavr.plugin.data.ManagerParamsData;
 import com.evvovio.playavr.plugin.type.ManagerState;
 import com.evvovio.playavr.plugin.utility.Logger;
@@ -34,7 +35,7 @@ public final class Manager {
 
     public void init(String databasePath, String downloadPath, int downloadSlots, int streamReadTimeout, int httpClientTimeout) {
         Logger.logWarning(TAG, "Manager.init");
-        // The parameters are stored before checkMangerState, because the first call starts the
+        // The parameters are stored before checkManagerState, because the first call starts the
         // service and copies these values into the start intent. init therefore has to come before
         // any other method.
         this.managerParamsData = new ManagerParamsData(
@@ -46,7 +47,7 @@ public final class Manager {
         // Binding is asynchronous, so on the first call this returns false. The service then gets
         // the parameters from the start intent extras, and over the binder once connected, which
         // also reaches a service that an earlier Manager started.
-        if (this.checkMangerState()) {
+        if (this.checkManagerState()) {
             this.initManagerService();
         }
     }
@@ -55,7 +56,7 @@ public final class Manager {
     private volatile IManagerService managerService;
 
     public void startDownload(String json) {
-        if (this.checkMangerState()) {
+        if (this.checkManagerState()) {
             try {
                 this.managerService.startDownload(json);
             } catch (Exception e) {
@@ -65,7 +66,7 @@ public final class Manager {
     }
 
     public void stopDownload(String url) {
-        if (this.checkMangerState()) {
+        if (this.checkManagerState()) {
             try {
                 this.managerService.stopDownload(url);
             } catch (Exception e) {
@@ -75,7 +76,7 @@ public final class Manager {
     }
 
     public void deleteDownload(String url) {
-        if (this.checkMangerState()) {
+        if (this.checkManagerState()) {
             try {
                 this.managerService.deleteDownload(url);
             } catch (Exception e) {
@@ -85,7 +86,7 @@ public final class Manager {
     }
 
     public String getDownload(String url) {
-        if (this.checkMangerState()) {
+        if (this.checkManagerState()) {
             try {
                 return this.managerService.getDownload(url);
             } catch (Exception e) {
@@ -96,7 +97,7 @@ public final class Manager {
     }
 
     public long[] getDownloadState(String url) {
-        if (this.checkMangerState()) {
+        if (this.checkManagerState()) {
             try {
                 return this.managerService.getDownloadState(url);
             } catch (Exception e) {
@@ -110,7 +111,7 @@ public final class Manager {
     }
 
     public void enqueueDownloads(String urlList) {
-        if (this.checkMangerState()) {
+        if (this.checkManagerState()) {
             try {
                 this.managerService.enqueueDownloads(urlList);
             } catch (Exception e) {
@@ -120,7 +121,7 @@ public final class Manager {
     }
 
     public void dequeueDownloads() {
-        if (this.checkMangerState()) {
+        if (this.checkManagerState()) {
             try {
                 this.managerService.dequeueDownloads();
             } catch (Exception e) {
@@ -144,7 +145,7 @@ public final class Manager {
     }
 
     // Starts connecting when disconnected; true only once the service is bound.
-    private boolean checkMangerState() {
+    private boolean checkManagerState() {
         // Only the Disconnected state starts a connection, so repeated calls while Connecting do
         // not bind again.
         if (this.managerState == ManagerState.Disconnected) {
@@ -154,7 +155,7 @@ public final class Manager {
         return this.managerState == ManagerState.Connected;
     }
 
-    private boolean isMangerServiceRunning() {
+    private boolean isManagerServiceRunning() {
         ActivityManager manager = this.currentContext.getSystemService(ActivityManager.class);
         // Integer.MAX_VALUE keeps any entry from being cut off. On newer Android versions only
         // this app's own services are listed, which is enough for this check.
@@ -170,14 +171,14 @@ public final class Manager {
         Logger.logWarning(TAG, "Manager.runManagerService");
         // The service is started with extras only when it is not already running; a running
         // instance gets this Manager's parameters over the binder once connected.
-        if (!this.isMangerServiceRunning()) {
+        if (!this.isManagerServiceRunning()) {
             Intent startIntent = new Intent(this.currentContext, ManagerService.class);
-            startIntent.putExtra("action", "start");
-            startIntent.putExtra("databasePath", this.managerParamsData.DatabasePath);
-            startIntent.putExtra("downloadPath", this.managerParamsData.DownloadPath);
-            startIntent.putExtra("downloadSlots", this.managerParamsData.DownloadSlots);
-            startIntent.putExtra("streamReadTimeout", this.managerParamsData.StreamReadTimeout);
-            startIntent.putExtra("httpClientTimeout", this.managerParamsData.HttpClientTimeout);
+            startIntent.putExtra(IntentExtra.ACTION, IntentExtra.ACTION_START);
+            startIntent.putExtra(IntentExtra.DATABASE_PATH, this.managerParamsData.DatabasePath);
+            startIntent.putExtra(IntentExtra.DOWNLOAD_PATH, this.managerParamsData.DownloadPath);
+            startIntent.putExtra(IntentExtra.DOWNLOAD_SLOTS, this.managerParamsData.DownloadSlots);
+            startIntent.putExtra(IntentExtra.STREAM_READ_TIMEOUT, this.managerParamsData.StreamReadTimeout);
+            startIntent.putExtra(IntentExtra.HTTP_CLIENT_TIMEOUT, this.managerParamsData.HttpClientTimeout);
             this.currentContext.startService(startIntent);
         }
 

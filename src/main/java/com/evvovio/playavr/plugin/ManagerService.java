@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.evvovio.playavr.plugin.async.Task;
+import com.evvovio.playavr.plugin.constant.IntentExtra;
 import com.evvovio.playavr.plugin.data.DependencyData;
 import com.evvovio.playavr.plugin.data.DependencyDataList;
 import com.evvovio.playavr.plugin.data.DownloadData;
@@ -88,33 +89,33 @@ public final class ManagerService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int __, int ___) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.logWarning(TAG, "ManagerService.onStartCommand");
 
         if (intent != null) {
-            String action = intent.getStringExtra("action");
-            if (TextUtils.equals(action, "start")) {
-                if (intent.hasExtra("databasePath") &&
-                    intent.hasExtra("downloadPath") &&
-                    intent.hasExtra("downloadSlots") &&
-                    intent.hasExtra("streamReadTimeout") &&
-                    intent.hasExtra("httpClientTimeout")) {
+            String action = intent.getStringExtra(IntentExtra.ACTION);
+            if (TextUtils.equals(action, IntentExtra.ACTION_START)) {
+                if (intent.hasExtra(IntentExtra.DATABASE_PATH) &&
+                    intent.hasExtra(IntentExtra.DOWNLOAD_PATH) &&
+                    intent.hasExtra(IntentExtra.DOWNLOAD_SLOTS) &&
+                    intent.hasExtra(IntentExtra.STREAM_READ_TIMEOUT) &&
+                    intent.hasExtra(IntentExtra.HTTP_CLIENT_TIMEOUT)) {
                     Logger.logWarning(TAG, "ManagerService.onStartCommand successfully handled ACTION_START");
 
-                    init(intent.getStringExtra("databasePath"),
-                        intent.getStringExtra("downloadPath"),
-                        intent.getIntExtra("downloadSlots", 0),
-                        intent.getIntExtra("streamReadTimeout", 0),
-                        intent.getIntExtra("httpClientTimeout", 0));
+                    init(intent.getStringExtra(IntentExtra.DATABASE_PATH),
+                        intent.getStringExtra(IntentExtra.DOWNLOAD_PATH),
+                        intent.getIntExtra(IntentExtra.DOWNLOAD_SLOTS, 0),
+                        intent.getIntExtra(IntentExtra.STREAM_READ_TIMEOUT, 0),
+                        intent.getIntExtra(IntentExtra.HTTP_CLIENT_TIMEOUT, 0));
 
                     start();
                 } else {
                     Logger.logError(TAG, "ManagerService.onStartCommand failed. ACTION_START doesn't have required params");
                     stopSelf();
                 }
-            } else if (TextUtils.equals(action, "restart")) {
+            } else if (TextUtils.equals(action, IntentExtra.ACTION_RESTART)) {
                 Logger.logWarning(TAG, "ManagerService.onStartCommand successfully handled ACTION_RESTART");
-            } else if (TextUtils.equals(action, "stopAll")) {
+            } else if (TextUtils.equals(action, IntentExtra.ACTION_STOP_ALL)) {
                 Logger.logWarning(TAG, "ManagerService.onStartCommand successfully handled ACTION_STOP_ALL");
                 stopAll();
             } else {
@@ -166,7 +167,7 @@ public final class ManagerService extends Service {
             Logger.logWarning(TAG, "ManagerService.onTaskRemoved. RestartServiceIntent added");
 
             Intent restartServiceIntent = new Intent(getApplicationContext(), ManagerService.class);
-            restartServiceIntent.putExtra("action", "restart");
+            restartServiceIntent.putExtra(IntentExtra.ACTION, IntentExtra.ACTION_RESTART);
             restartServiceIntent.setPackage(getPackageName());
 
             int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;

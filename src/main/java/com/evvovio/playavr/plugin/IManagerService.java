@@ -20,15 +20,15 @@ public interface IManagerService extends IInterface {
 
     void startDownload(String json) throws RemoteException;
 
-    void stopDownload(String url) throws RemoteException;
+    void stopDownload(String id) throws RemoteException;
 
-    void deleteDownload(String url) throws RemoteException;
+    void deleteDownload(String id) throws RemoteException;
 
-    String getDownload(String url) throws RemoteException;
+    String getDownload(String id) throws RemoteException;
 
-    long[] getDownloadState(String url) throws RemoteException;
+    long[] getDownloadState(String id) throws RemoteException;
 
-    void enqueueDownloads(String urlList) throws RemoteException;
+    void enqueueDownloads(String json) throws RemoteException;
 
     void dequeueDownloads() throws RemoteException;
 
@@ -89,28 +89,28 @@ public interface IManagerService extends IInterface {
                     // A parcel whose token differs from DESCRIPTOR is rejected here, before any
                     // argument is read.
                     data.enforceInterface(DESCRIPTOR);
-                    String urlForStartDownload = data.readString();
-                    this.startDownload(urlForStartDownload);
+                    String jsonForStartDownload = data.readString();
+                    this.startDownload(jsonForStartDownload);
                     // This header marks success. The proxy's readException consumes it before
                     // reading any result.
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_stopDownload:
                     data.enforceInterface(DESCRIPTOR);
-                    String urlForStopDownload = data.readString();
-                    this.stopDownload(urlForStopDownload);
+                    String idForStopDownload = data.readString();
+                    this.stopDownload(idForStopDownload);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_deleteDownload:
                     data.enforceInterface(DESCRIPTOR);
-                    String urlForDeleteDownload = data.readString();
-                    this.deleteDownload(urlForDeleteDownload);
+                    String idForDeleteDownload = data.readString();
+                    this.deleteDownload(idForDeleteDownload);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getDownload:
                     data.enforceInterface(DESCRIPTOR);
-                    String urlForGetDownload = data.readString();
-                    String resultForGetDownload = this.getDownload(urlForGetDownload);
+                    String idForGetDownload = data.readString();
+                    String resultForGetDownload = this.getDownload(idForGetDownload);
                     reply.writeNoException();
                     // The result follows the no-exception header, in the same order the proxy
                     // reads it. A null string is carried as null.
@@ -118,8 +118,8 @@ public interface IManagerService extends IInterface {
                     return true;
                 case TRANSACTION_getDownloadState:
                     data.enforceInterface(DESCRIPTOR);
-                    String urlForGetDownloadState = data.readString();
-                    long[] resultsForGetDownloadState = this.getDownloadState(urlForGetDownloadState);
+                    String idForGetDownloadState = data.readString();
+                    long[] resultsForGetDownloadState = this.getDownloadState(idForGetDownloadState);
                     reply.writeNoException();
                     // A null array is written with length -1 and comes back from createLongArray
                     // as null.
@@ -127,8 +127,8 @@ public interface IManagerService extends IInterface {
                     return true;
                 case TRANSACTION_enqueueDownloads:
                     data.enforceInterface(DESCRIPTOR);
-                    String urlListForEnqueueDownloads = data.readString();
-                    this.enqueueDownloads(urlListForEnqueueDownloads);
+                    String jsonForEnqueueDownloads = data.readString();
+                    this.enqueueDownloads(jsonForEnqueueDownloads);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_dequeueDownloads:
@@ -175,18 +175,18 @@ public interface IManagerService extends IInterface {
             }
 
             @Override
-            public void startDownload(String url) throws RemoteException {
+            public void startDownload(String json) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(url);
+                    data.writeString(json);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_startDownload, data, reply, 0);
                     // False means the remote side did not handle the code. In that case the call
                     // goes to the process-wide default implementation if one was set; otherwise
                     // the reply is read as is.
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().startDownload(url);
+                        getDefaultImpl().startDownload(json);
                         return;
                     }
                     // Rethrows any exception the service wrote into the reply.
@@ -200,15 +200,15 @@ public interface IManagerService extends IInterface {
             }
 
             @Override
-            public void stopDownload(String url) throws RemoteException {
+            public void stopDownload(String id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(url);
+                    data.writeString(id);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_stopDownload, data, reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().stopDownload(url);
+                        getDefaultImpl().stopDownload(id);
                         return;
                     }
                     reply.readException();
@@ -219,15 +219,15 @@ public interface IManagerService extends IInterface {
             }
 
             @Override
-            public void deleteDownload(String url) throws RemoteException {
+            public void deleteDownload(String id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(url);
+                    data.writeString(id);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_deleteDownload, data, reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().deleteDownload(url);
+                        getDefaultImpl().deleteDownload(id);
                         return;
                     }
                     reply.readException();
@@ -238,15 +238,15 @@ public interface IManagerService extends IInterface {
             }
 
             @Override
-            public String getDownload(String url) throws RemoteException {
+            public String getDownload(String id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(url);
+                    data.writeString(id);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_getDownload, data, reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        return getDefaultImpl().getDownload(url);
+                        return getDefaultImpl().getDownload(id);
                     }
                     reply.readException();
                     return reply.readString();
@@ -257,15 +257,15 @@ public interface IManagerService extends IInterface {
             }
 
             @Override
-            public long[] getDownloadState(String url) throws RemoteException {
+            public long[] getDownloadState(String id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(url);
+                    data.writeString(id);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_getDownloadState, data, reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        return getDefaultImpl().getDownloadState(url);
+                        return getDefaultImpl().getDownloadState(id);
                     }
                     reply.readException();
                     // Null when the service replied with a null array.
@@ -277,15 +277,15 @@ public interface IManagerService extends IInterface {
             }
 
             @Override
-            public void enqueueDownloads(String urlList) throws RemoteException {
+            public void enqueueDownloads(String json) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(urlList);
+                    data.writeString(json);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_enqueueDownloads, data, reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().enqueueDownloads(urlList);
+                        getDefaultImpl().enqueueDownloads(json);
                         return;
                     }
                     reply.readException();
@@ -377,25 +377,25 @@ public interface IManagerService extends IInterface {
         }
 
         @Override
-        public void stopDownload(String url) throws RemoteException {
+        public void stopDownload(String id) throws RemoteException {
         }
 
         @Override
-        public void deleteDownload(String url) throws RemoteException {
+        public void deleteDownload(String id) throws RemoteException {
         }
 
         @Override
-        public String getDownload(String url) throws RemoteException {
+        public String getDownload(String id) throws RemoteException {
             return null;
         }
 
         @Override
-        public long[] getDownloadState(String url) throws RemoteException {
+        public long[] getDownloadState(String id) throws RemoteException {
             return null;
         }
 
         @Override
-        public void enqueueDownloads(String urlList) throws RemoteException {
+        public void enqueueDownloads(String json) throws RemoteException {
         }
 
         @Override

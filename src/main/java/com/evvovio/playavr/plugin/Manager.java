@@ -65,30 +65,30 @@ public final class Manager {
         }
     }
 
-    public void stopDownload(String url) {
+    public void stopDownload(String id) {
         if (this.checkManagerState()) {
             try {
-                this.managerService.stopDownload(url);
+                this.managerService.stopDownload(id);
             } catch (Exception e) {
                 Logger.logException(TAG, e);
             }
         }
     }
 
-    public void deleteDownload(String url) {
+    public void deleteDownload(String id) {
         if (this.checkManagerState()) {
             try {
-                this.managerService.deleteDownload(url);
+                this.managerService.deleteDownload(id);
             } catch (Exception e) {
                 Logger.logException(TAG, e);
             }
         }
     }
 
-    public String getDownload(String url) {
+    public String getDownload(String id) {
         if (this.checkManagerState()) {
             try {
-                return this.managerService.getDownload(url);
+                return this.managerService.getDownload(id);
             } catch (Exception e) {
                 Logger.logException(TAG, e);
             }
@@ -96,10 +96,10 @@ public final class Manager {
         return null;
     }
 
-    public long[] getDownloadState(String url) {
+    public long[] getDownloadState(String id) {
         if (this.checkManagerState()) {
             try {
-                return this.managerService.getDownloadState(url);
+                return this.managerService.getDownloadState(id);
             } catch (Exception e) {
                 Logger.logException(TAG, e);
                 // Same sentinel as the not-connected path. A null array from the service is passed
@@ -110,10 +110,10 @@ public final class Manager {
         return new long[] { -1, 0 };
     }
 
-    public void enqueueDownloads(String urlList) {
+    public void enqueueDownloads(String json) {
         if (this.checkManagerState()) {
             try {
-                this.managerService.enqueueDownloads(urlList);
+                this.managerService.enqueueDownloads(json);
             } catch (Exception e) {
                 Logger.logException(TAG, e);
             }

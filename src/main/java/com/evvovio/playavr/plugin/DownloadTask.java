@@ -7,10 +7,12 @@ import com.evvovio.playavr.plugin.arg.CreateSubFileArgs;
 import com.evvovio.playavr.plugin.async.CancellationToken;
 import com.evvovio.playavr.plugin.async.Task;
 import com.evvovio.playavr.plugin.async.TimeoutController;
+import com.evvovio.playavr.plugin.constant.Numerics;
 import com.evvovio.playavr.plugin.delegate.CheckedFunc1;
 import com.evvovio.playavr.plugin.delegate.IProgress;
 import com.evvovio.playavr.plugin.ext.CloseableExtension;
 import com.evvovio.playavr.plugin.http.HttpClient;
+import com.evvovio.playavr.plugin.http.HttpStatusCode;
 import com.evvovio.playavr.plugin.http.PartialHttpStream;
 import com.evvovio.playavr.plugin.http.RangeHeaderValue;
 import com.evvovio.playavr.plugin.property.Properties;
@@ -56,9 +58,9 @@ public class DownloadTask {
 
     public final static String TAG = "NDM::DownloadTask";
 
-    private final int MIN_SIZE_TO_USE_CONTINUE = 10 * 1024 * 1024; //10 MB
-    private final int IO_BUFFER_SIZE = 16 * 1024;
-    private final int BYTES_WRITTEN_TO_SAVE_PROGRESS = 1 * 1024 * 1024; //1 MB
+    private final int MIN_SIZE_TO_USE_CONTINUE = 10 * Numerics.MiB;
+    private final int IO_BUFFER_SIZE = 16 * Numerics.KiB;
+    private final int BYTES_WRITTEN_TO_SAVE_PROGRESS = Numerics.MiB;
     private final int ATTEMPT_COUNT = 5;
 
     private final HttpClient httpClient;
@@ -268,11 +270,11 @@ public class DownloadTask {
             try (var response = Task.await(this.httpClient.sendAsync(request, token))) {
 
                 // the server ignored the range or the precondition failed
-                if (response.code() == 200 || response.code() == 412) {
+                if (response.code() == HttpStatusCode.OK || response.code() == HttpStatusCode.PreconditionFailed) {
                     return Task.fromResult(ContentResult.Error(new RestartDownloadError("Response code %d".formatted(response.code()))));
                 }
 
-                if (response.code() != 206) {
+                if (response.code() != HttpStatusCode.PartialContent) {
                     return Task.fromResult(ContentResult.Error(new HttpStatusCodeError(response.code())));
                 }
 
@@ -347,7 +349,7 @@ public class DownloadTask {
 
         try (var response = Task.await(this.httpClient.sendAsync(request, token))) {
 
-            if (response.code() != 200) {
+            if (response.code() != HttpStatusCode.OK) {
                 return Task.fromResult(ContentResult.Error(new HttpStatusCodeError(response.code())));
             }
 
@@ -445,9 +447,9 @@ public class DownloadTask {
                 // Progress was made, so the retry loop restores its full attempt budget.
                 resetRetryAttempts();
             }
-            long l = meta.DownloadedSize = fileAccess.length();
+            long downloadedSize = meta.DownloadedSize = fileAccess.length();
             if (progress != null) {
-                progress.report(l);
+                progress.report(downloadedSize);
             }
         }
 
@@ -466,14 +468,14 @@ public class DownloadTask {
         // archive is read through PartialHttpStream.
         try (var response = Task.await(this.httpClient.sendAsync(request, token))) {
 
-            if (response.code() != 200) {
+            if (response.code() != HttpStatusCode.OK) {
                 return Task.fromResult(ContentResult.Error(new HttpStatusCodeError(response.code())));
             }
 
             // This IOException is caught by executeWithRetryAsync and becomes an
             // ExceptionContentError.
-            long l = Long.parseLong(response.header("Content-Length", "0"));
-            if (l == 0) {
+            long contentLength = Long.parseLong(response.header("Content-Length", "0"));
+            if (contentLength == 0) {
                 throw new IOException("Can't get content length");
             }
 
@@ -575,8 +577,8 @@ public class DownloadTask {
                             "Modify entry id '%s'.".formatted(id))));
                 }
 
-                var l = Properties.getReader(subFile.getProperties()).read(Properties.compressedSize);
-                if (l != null && l != entry.getCompressedSize()) {
+                var compressedSize = Properties.getReader(subFile.getProperties()).read(Properties.compressedSize);
+                if (compressedSize != null && compressedSize != entry.getCompressedSize()) {
                     Properties.getWriter(subFile.getProperties()).
                             write(Properties.compressedSize, entry.getCompressedSize());
                 }

@@ -7,6 +7,7 @@ import com.evvovio.playavr.plugin.async.CancellationTokenRegistration;
 import com.evvovio.playavr.plugin.async.CancellationTokenSource;
 import com.evvovio.playavr.plugin.async.Task;
 import com.evvovio.playavr.plugin.async.TimeoutController;
+import com.evvovio.playavr.plugin.constant.Numerics;
 import com.evvovio.playavr.plugin.ext.CloseableExtension;
 import com.evvovio.playavr.plugin.utility.Logger;
 
@@ -28,10 +29,10 @@ public class PartialHttpStream extends InputStream implements Closeable {
 
     public static final String TAG = "NDM::PartialHttpStream";
     /**
-     * 80 * 0x400 = 81920 bytes. The constructor shrinks it to the resource length when the
-     * resource is smaller.
+     * 80 KiB = 81920 bytes. The constructor shrinks it to the resource length when the resource is
+     * smaller.
      */
-    private static final int CacheLen = 80 * 0x400; // 80Kb
+    private static final int CacheLen = 80 * Numerics.KiB;
 
     /**
      * Invariant: cache[0, cacheCount) holds the stream bytes starting at offset cachePosition.
@@ -282,7 +283,7 @@ public class PartialHttpStream extends InputStream implements Closeable {
                 | ((bytes[1] & 0xff) << 8)
                 | ((bytes[2] & 0xff) << 16)
                 | ((bytes[3] & 0xff) << 24);
-        return (int) i;
+        return i;
     }
 
     public long readLELong() throws IOException {

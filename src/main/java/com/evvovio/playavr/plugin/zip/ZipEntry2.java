@@ -6,7 +6,7 @@ import java.util.zip.ZipEntry;
  * One central directory record of a ZipFile2.
  */
 public class ZipEntry2 {
-    private static final int BZIP2 = 12;
+    static final int BZIP2 = 12;
 
     private final String name;
     private final int versionToExtract;

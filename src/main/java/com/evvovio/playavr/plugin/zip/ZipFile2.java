@@ -1,5 +1,6 @@
 package com.evvovio.playavr.plugin.zip;
 
+import com.evvovio.playavr.plugin.constant.Numerics;
 import com.evvovio.playavr.plugin.http.PartialHttpStream;
 import com.evvovio.playavr.plugin.http.SeekOrigin;
 
@@ -16,7 +17,7 @@ import java.util.zip.ZipException;
 import org.itadaki.bzip2.BZip2InputStream;
 
 public class ZipFile2 {
-    private static final int InflaterBufferSize = 4 * 1024;
+    private static final int InflaterBufferSize = 4 * Numerics.KiB;
     private final PartialHttpStream baseStream;
     private final List<ZipEntry2> entries = new ArrayList<ZipEntry2>();
     private long offsetOfFirstEntry;
@@ -143,7 +144,7 @@ public class ZipFile2 {
         }
 
         // Entry data starts after the 30 byte local header, the name and the extra data
-        long streamOffset = (long) (offset + 30 + storedNameLength + extraDataLength);
+        long streamOffset = offset + 30 + storedNameLength + extraDataLength;
 
         InputStream result = new PartialInputStream(this.baseStream, streamOffset, entry.getCompressedSize());
         switch (entry.getCompressionMethod()) {
@@ -156,11 +157,9 @@ public class ZipFile2 {
                  * When creating these objects we can pass the required "nowrap"
                  * parameter.
                  */
-                InflaterInputStream inflaterInputStream = new InflaterInputStream(result,
-                        new Inflater(true), InflaterBufferSize);
-                result = inflaterInputStream;
+                result = new InflaterInputStream(result, new Inflater(true), InflaterBufferSize);
                 break;
-            case 12: // BZip2
+            case ZipEntry2.BZIP2:
                 result = new BZip2InputStream(result, false);
                 break;
             default:

@@ -133,8 +133,7 @@ public class VRBPlugin {
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The metadata value is in milliseconds. The source must carry duration metadata,
             // otherwise parseLong throws.
-            long sec = Long.parseLong(duration);
-            return sec;
+            return Long.parseLong(duration);
         } finally {
             mmr.release();
         }
@@ -217,7 +216,7 @@ public class VRBPlugin {
     public static String GetTypeOfFlieSystem(String path) {
 
         LogT("[VRBIO]: GetFlieSystem for '%s'", path);
-        String typeOfFlieSystem = null;
+        String typeOfFileSystem = null;
         String mountPoint = "";
         File file = new File(path);
 
@@ -246,8 +245,8 @@ public class VRBPlugin {
 
                     if (file.getAbsolutePath().startsWith(values[i]) && values[i].length() > mountPoint.length()) {
                         mountPoint = values[i];
-                        typeOfFlieSystem = values[++i];
-                        LogT("[VRBIO]: GetFlieSystem ... find: '%s'", typeOfFlieSystem);
+                        typeOfFileSystem = values[++i];
+                        LogT("[VRBIO]: GetFlieSystem ... find: '%s'", typeOfFileSystem);
                         isFound = true;
                         break;
                     }
@@ -266,7 +265,7 @@ public class VRBPlugin {
             LogE("[VRBIO]: GetFlieSystem.ERROR: %s", e.getMessage());
         }
         // Returns null when no mount line matches or the command fails.
-        return typeOfFlieSystem;
+        return typeOfFileSystem;
     }
 
     public static String GetRootPath_Download(){
@@ -522,19 +521,19 @@ public class VRBPlugin {
                 // Every pause reason maps to WORK, so a paused download looks like it is still
                 // running to callers. Only the log text differs.
                 switch (reason) {
-                    case 1: // PAUSED_WAITING_TO_RETRY
+                    case DownloadManager.PAUSED_WAITING_TO_RETRY:
                         statusCode = DownloadStatus.WORK;
                         LogIfChanged("STATUS_PAUSED.PAUSED_WAITING_TO_RETRY", status, reason);
                         break;
-                    case 2: // PAUSED_WAITING_FOR_NETWORK
+                    case DownloadManager.PAUSED_WAITING_FOR_NETWORK:
                         statusCode = DownloadStatus.WORK;
                         LogIfChanged("STATUS_PAUSED.PAUSED_WAITING_FOR_NETWORK", status, reason);
                         break;
-                    case 3: // PAUSED_QUEUED_FOR_WIFI
+                    case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
                         statusCode = DownloadStatus.WORK;
                         LogIfChanged("STATUS_PAUSED.STATUS_PAUSED", status, reason);
                         break;
-                    case 4:// PAUSED_UNKNOWN
+                    case DownloadManager.PAUSED_UNKNOWN:
                         statusCode = DownloadStatus.WORK;
                         LogIfChanged("STATUS_PAUSED.PAUSED_UNKNOWN", status, reason);
                         break;
@@ -596,7 +595,7 @@ public class VRBPlugin {
                         LogIfChanged("STATUS_FAILED.ERROR_UNHANDLED_HTTP_CODE", status, reason);
                         break;
 
-                    case 1000:
+                    case DownloadManager.ERROR_UNKNOWN:
                         statusCode = DownloadStatus.UNKNOWN_ERROR;
                         LogIfChanged("STATUS_FAILED.ERROR_UNKNOWN", status, reason);
                         break;

@@ -154,16 +154,16 @@ class PlayerDataProvider(
         // Throws IllegalArgumentException until the audio format has arrived; check isAudioReady()
         // first. A null sample MIME type throws at the !! below.
         requireNotNull(audioFormat)
-        val mimeType = MediaFormat.createAudioFormat(
+        val mediaFormat = MediaFormat.createAudioFormat(
             audioFormat!!.sampleMimeType!!,
             audioFormat!!.sampleRate,
             audioFormat!!.channelCount
         )
         // ByteBuffer.wrap shares the format's byte arrays rather than copying them.
-        addCsdToMediaFormat(audioFormat!!, mimeType)
+        addCsdToMediaFormat(audioFormat!!, mediaFormat)
         // The audio decoder also receives the video queue along with its own.
         return AudioDecoder(
-            mimeType,
+            mediaFormat,
             audioQueue,
             synchronizer,
             callbacks,
@@ -181,14 +181,14 @@ class PlayerDataProvider(
         // Throws IllegalArgumentException until the video format has arrived; check isVideoReady()
         // first.
         requireNotNull(videoFormat)
-        val mimeType = MediaFormat.createVideoFormat(
+        val mediaFormat = MediaFormat.createVideoFormat(
             videoFormat!!.sampleMimeType!!,
             videoFormat!!.width,
             videoFormat!!.height
         )
-        addCsdToMediaFormat(videoFormat!!, mimeType)
+        addCsdToMediaFormat(videoFormat!!, mediaFormat)
         return VideoDecoder(
-            mimeType,
+            mediaFormat,
             videoQueue,
             synchronizer,
             callbacks,

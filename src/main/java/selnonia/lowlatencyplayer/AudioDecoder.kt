@@ -161,12 +161,12 @@ class AudioDecoder(
         }
 
         if (!startPending) {
-            val currentTimeNanos2 = System.nanoTime()
+            val timestampCheckNanos = System.nanoTime()
             // The position is pushed on the first successful timestamp, then at most every 250 ms.
             // A failed getTimestamp leaves the time unchanged, so it is retried on the next call.
-            if (lastTimestampNanos <= 0 || currentTimeNanos2 - lastTimestampNanos >= timestampIntervalNanos) {
+            if (lastTimestampNanos <= 0 || timestampCheckNanos - lastTimestampNanos >= timestampIntervalNanos) {
                 if (audioTrack!!.getTimestamp(timestamp)) {
-                    lastTimestampNanos = currentTimeNanos2
+                    lastTimestampNanos = timestampCheckNanos
                     synchronizer.setCurrentPlaybackPosition(timestamp)
                 }
             }
@@ -174,7 +174,7 @@ class AudioDecoder(
 
         // Waits up to 1000 us. A negative index means no buffer, and only a format change needs
         // action.
-        val index: Int = mediaCodec!!.dequeueOutputBuffer(bufferInfo, 1000)
+        val index: Int = mediaCodec!!.dequeueOutputBuffer(bufferInfo, DEQUEUE_OUTPUT_BUFFER_TIMEOUT)
         if (index < 0) {
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 startAudioTrack()

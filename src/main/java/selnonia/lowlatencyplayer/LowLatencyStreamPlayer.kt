@@ -5,6 +5,7 @@ import selnonia.MessageLevel
 import selnonia.PlayerCallbacks
 import selnonia.PlayerInterface
 import selnonia.StopException
+import selnonia.StreamType
 
 /**
  * Plays a URL through a MediaCodecFeeder on its own thread. Feeder callbacks pass through a
@@ -16,7 +17,7 @@ class LowLatencyStreamPlayer(private val callbacks: PlayerCallbacks,
     private var feeder: MediaCodecFeeder? = null
     private var feederThread: Thread? = null
     private var forwarder: CallbackForwarder? = null
-    private var streamType: Int = 0
+    private var streamType: Int = StreamType.Unknown
     @Volatile
     private var volume: Float = 1.0f
 
@@ -53,9 +54,9 @@ class LowLatencyStreamPlayer(private val callbacks: PlayerCallbacks,
                 if (!enabled) {
                     return
                 }
-                // Latency is passed on only while the recorded stream type is 1. For any other
+                // Latency is passed on only while the recorded stream type is Live. For any other
                 // type it is dropped.
-                if (player.streamType == 1) {
+                if (player.streamType == StreamType.Live) {
                     player.callbacks.onLatencyChange(latency)
                 }
             }

@@ -103,19 +103,19 @@ class M3U8Parser {
                     fragmentSegmentIndex + 1
                 }
                 val duration = findTag(fragmentTag.value, "DURATION")?.value as Float?
-                val fragmentSplits = splits[splits.size - 2]
+                val partNumber = splits[splits.size - 2]
                 val fragment = Fragment(
                     segmentId,
                     duration ?: 0.0f,
                     uri,
                     defaultSegmentIndex,
-                    fragmentSplits.toInt(),
+                    partNumber.toInt(),
                     findTag(fragmentTag.value, "INDEPENDENT")?.value as Boolean? ?: false
                 )
                 fragments.add(fragment)
             }
 
-        val multiVariantPlaylist = Playlist(
+        val playlist = Playlist(
             id = mediaSequence?.value as Int? ?: 0,
             type = findTag(lines, "PLAYLIST-TYPE")?.value as String? ?: "",
             targetDuration = findTag(lines, "TARGETDURATION")?.value as Float? ?: 0.0f,
@@ -129,6 +129,6 @@ class M3U8Parser {
             fragments = fragments,
             endList = findTag(lines, "ENDLIST")?.value as Boolean?
         )
-        return Manifest(playlist = multiVariantPlaylist)
+        return Manifest(playlist = playlist)
     }
 }

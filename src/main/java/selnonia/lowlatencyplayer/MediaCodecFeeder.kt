@@ -5,6 +5,7 @@ import androidx.media3.common.util.Log
 import selnonia.ExceptionDescription
 import selnonia.Factory
 import selnonia.GLHelper
+import selnonia.MessageLevel
 import selnonia.PlayerCallbacks
 import selnonia.StopException
 import java.io.EOFException
@@ -79,13 +80,13 @@ internal class MediaCodecFeeder(
             runDecoders()
         } catch (_: InterruptedException) {
         } catch (e: StopException) {
-            callbacks.onMessage("E", e.code, ExceptionDescription.get(e))
+            callbacks.onMessage(MessageLevel.ERROR, e.code, ExceptionDescription.get(e))
         } catch (e: Throwable) {
             // toString() equals the bare class name only when the exception carries no message.
             val rtmpClientRtmpIOException = "net.butterflytv.rtmp_client.RtmpClient\$RtmpIOException"
             val message = if (e.toString() == rtmpClientRtmpIOException) "Stream not found"
             else ExceptionDescription.get(e)
-            callbacks.onMessage("E", 2, message)
+            callbacks.onMessage(MessageLevel.ERROR, 2, message)
         } finally {
             finished = true
             audioDecoder?.close()

@@ -3,6 +3,7 @@ package selnonia.lowlatencyplayer
 import android.util.Log
 
 import selnonia.OnErrorCallback
+import selnonia.StreamType
 
 import java.net.URI
 
@@ -11,7 +12,8 @@ import okhttp3.Request
 
 /**
  * Polls an HLS playlist on its own thread and reports what it finds through the callbacks.
- * Playlist type 1 means live; 2 means VOD or ended, and then polling stops after one pass.
+ * The playlist type is StreamType.Live, or StreamType.Vod for a VOD or ended playlist, and then
+ * polling stops after one pass.
  */
 class PlaylistRunnable(
     private val client: OkHttpClient,
@@ -27,7 +29,7 @@ class PlaylistRunnable(
     private var lastSegmentUri: String? = null
     private var initSegmentSent = false
     private var emptyPollCount: Int = 0
-    private var playlistType: Int = 0
+    private var playlistType: Int = StreamType.Unknown
     private var lastPlaylist: Playlist? = null
 
     private val parser = M3U8Parser()
@@ -105,9 +107,9 @@ class PlaylistRunnable(
                         onSegmentType(segmentType)
                     }
                 }
-                // VOD or ENDLIST gives 2, otherwise 1. The callback fires only on a change, and
-                // the first successful poll always fires because playlistType starts at 0.
-                val newPlaylistType = if (playlist.type == "VOD" || playlist.endList == true) 2 else 1
+                // VOD or ENDLIST gives Vod, otherwise Live. The callback fires only on a change, and
+                // the first successful poll always fires because playlistType starts at Unknown.
+                val newPlaylistType = if (playlist.type == "VOD" || playlist.endList == true) StreamType.Vod else StreamType.Live
                 if (newPlaylistType != playlistType) {
                     playlistType = newPlaylistType
                     onPlaylistType(playlistType)
@@ -138,13 +140,13 @@ class PlaylistRunnable(
                 } else {
                     // Process segments
                     // Skip already processed segments for live playlists
-                    if (playlistType != 2) {
+                    if (playlistType != StreamType.Vod) {
                         // A segment passes only if its URI is at least as long as, and sorts
                         // after, the last sent URI; with no previous URI, all pass.
                         segments =
                             segments.filter { segment -> lastSegmentUri?.let { segment.uri.length >= it.length && segment.uri > it } ?: true }
                         // Keep only the newest segments that together cover the target duration
-                        for (iSeg in segments.size - 1 downTo -1 + 1) {
+                        for (iSeg in segments.size - 1 downTo 0) {
                             duration += segments[iSeg].duration
                             if (duration >= playlist.targetDuration) {
                                 segments = segments.drop(iSeg)
@@ -181,7 +183,7 @@ class PlaylistRunnable(
                 }
                 // For VOD or ended playlists: report the total length in ms, keep the playlist for
                 // seek, and stop polling.
-                if(newPlaylistType==2) {
+                if(newPlaylistType == StreamType.Vod) {
                     var durationMs = 0L
                     for (segment in playlist.segments) {
                         durationMs += (segment.duration * 1000).toLong()
@@ -212,7 +214,7 @@ class PlaylistRunnable(
      * calling thread.
      */
     fun seek(position: Long){
-        if(lastPlaylist != null && playlistType == 2){
+        if(lastPlaylist != null && playlistType == StreamType.Vod){
             lastSegmentUri = null
             var duration = 0L
             val lastPl = lastPlaylist

@@ -71,10 +71,10 @@ class Synchronizer {
             val correctedUs =
                 latencyUs - 1_000_000L / channels * offsetCorrection / sampleRate + stallDurationUs
 
-            var offsetUs = if (correctedUs > 0) minOf(offsetSamples, correctedUs * channels * sampleRate / 1_000_000L)
+            val correctionSamples = if (correctedUs > 0) minOf(offsetSamples, correctedUs * channels * sampleRate / 1_000_000L)
             else 0
-            offsetCorrection += offsetUs
-            sampleOffset += offsetSamples - offsetUs
+            offsetCorrection += correctionSamples
+            sampleOffset += offsetSamples - correctionSamples
         }
     }
 

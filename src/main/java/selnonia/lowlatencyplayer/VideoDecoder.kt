@@ -42,7 +42,7 @@ class VideoDecoder(mediaFormat: MediaFormat, sampleQueue: SampleQueue, synchroni
 
     private fun readOutputBuffer(skipMode: Boolean = false): Long? {
         // Waits at most 1000 µs for a decoded frame.
-        val outputBufferId = mediaCodec!!.dequeueOutputBuffer(bufferInfo, 1000L)
+        val outputBufferId = mediaCodec!!.dequeueOutputBuffer(bufferInfo, DEQUEUE_OUTPUT_BUFFER_TIMEOUT)
 
         if (outputBufferId >= 0) {
             noOutputCount = 0
@@ -72,7 +72,7 @@ class VideoDecoder(mediaFormat: MediaFormat, sampleQueue: SampleQueue, synchroni
                 // No frame came out here, so there is no timestamp to return.
                 return null
             }
-            if (++noOutputCount > 20) {
+            if (++noOutputCount > MAX_DEQUEUE_FAILS) {
                 noOutputCount = 0
             }
             return null

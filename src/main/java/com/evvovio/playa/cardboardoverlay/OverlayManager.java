@@ -84,7 +84,7 @@ public final class OverlayManager
                     imageVRModeOff = unityActivity.getResources().getDrawable(R.drawable.ic_vrm_0, null);
                     imageVRModeOn = unityActivity.getResources().getDrawable(R.drawable.ic_vrm_1, null);
 
-                    buttonVRMode = (Button) overlayView.findViewById(R.id.ButtonVRMode);
+                    buttonVRMode = overlayView.findViewById(R.id.ButtonVRMode);
                     buttonVRMode.setOnClickListener(OnClick_VRM);
                     UpdateVRModeButton();
                 }

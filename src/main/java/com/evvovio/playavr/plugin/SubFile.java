@@ -29,9 +29,9 @@ public class SubFile {
         path = data.Path;
         size = data.Size;
         // An interrupted manual validation is treated as already validated
-        state = (data.State == SubFileState.ManualValidating
-            ? (SubFileState.Validated)
-            : (data.State));
+        state = data.State == SubFileState.ManualValidating
+            ? SubFileState.Validated
+            : data.State;
         MapUtility.addRange(data.Hashes, hashes);
         MapUtility.addRange(data.Properties, properties);
     }

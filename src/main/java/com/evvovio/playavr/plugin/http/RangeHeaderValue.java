@@ -11,7 +11,7 @@ public class RangeHeaderValue {
      * Gets or sets the range unit of the Range header value.
      * The default value is {@link #DefaultUnit}.
      */
-    @Getter @Setter private String unit = "bytes";
+    @Getter @Setter private String unit = DefaultUnit;
 
     /** The first byte position of the range. */
     private long from;

@@ -20,7 +20,7 @@ class ExoSampleQueue : SampleQueue {
      * Allocator with trim-on-reset enabled and 64 KiB allocation units; clear() relies on the trim
      * to give memory back.
      */
-    private val allocator = DefaultAllocator(true, 0x10000)
+    private val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
     val queue: androidx.media3.exoplayer.source.SampleQueue =
         androidx.media3.exoplayer.source.SampleQueue.createWithoutDrm(allocator)
     private val inputBuffer = DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_NORMAL)

@@ -71,7 +71,7 @@ class DataRunnable (
                 }
             }
             if (!Thread.currentThread().isInterrupted) {
-                Thread.sleep(50)
+                Thread.sleep(HlsClient.UPDATE_TIMEOUT)
             }
         }
     }

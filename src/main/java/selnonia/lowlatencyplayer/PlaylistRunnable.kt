@@ -73,7 +73,7 @@ class PlaylistRunnable(
         while (!Thread.currentThread().isInterrupted) {
             val playlistAndUri = loadPlaylist(url)
             var playlist: Playlist?
-            var sleepDuration: Long = 1000
+            var sleepDuration: Long = HlsClient.MANIFEST_FAILED_TIMEOUT
             if (playlistAndUri == null) {
                 // Post-increment means the error first fires on the 7th consecutive failed load
                 // and again on each one after it.
